@@ -1,0 +1,54 @@
+package com.sysaza.models;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class ConfigContainer implements Serializable {
+    private String config;
+    private ArrayList<Record> records;
+    private Boolean secure;
+
+    public String getConfig() {
+        return this.config;
+    }
+
+    public Boolean getSecure() {
+        return this.secure;
+    }
+
+    /**
+     * Only the first record is read; any later records are ignored
+     */
+    public Boolean readRcords() {
+        ArrayList<Record> arrayList = this.records;
+        if (arrayList != null && arrayList.size() > 0) {
+            try {
+                Record record = (Record) this.records.get(0);
+                this.config = ((Field) record.fields.get("config")).value;
+                // Only the exact value "1" marks it secured; if this field is absent, config is
+                // already set and secure keeps its old value
+                this.secure = ((Field) record.fields.get("secured")).value.equals("1");
+            } catch (Exception unused) {
+            }
+            // Records are dropped even after a failed read, so later calls only report whether
+            // config is set
+            this.records = null;
+        }
+        return Boolean.valueOf(this.config != null);
+    }
+
+    class Field {
+        String value;
+
+        Field() {
+        }
+    }
+
+    class Record {
+        HashMap<String, Field> fields;
+
+        Record() {
+        }
+    }
+}

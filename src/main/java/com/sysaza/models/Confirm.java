@@ -1,0 +1,4 @@
+package com.sysaza.models;
+
+public class Confirm {
+}
