@@ -41,7 +41,7 @@ public class LocationsDialogFragment extends DialogFragment {
         // open.
         Boolean isPremium = ClientManager.getInstance().isInfoValid();
 
-        ArrayAdapter adapter = new ArrayAdapter<VpnRegion>(p(), R.layout.location_list_item, regions) {
+        ArrayAdapter adapter = new ArrayAdapter<VpnRegion>(requireContext(), R.layout.location_list_item, regions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Recycled rows are reused, and every field is set below so nothing carries over
@@ -57,8 +57,8 @@ public class LocationsDialogFragment extends DialogFragment {
                 ImageView premiumIcon = (ImageView)convertView.findViewById(R.id.premium_icon);
 
                 final VpnRegion region = regions.get(position);
-                tv_title.setText(region.getBestName(LocationsDialogFragment.this.i()));
-                icon.setImageDrawable(region.getLocalDrawable(LocationsDialogFragment.this.i()));
+                tv_title.setText(region.getBestName(LocationsDialogFragment.this.getActivity()));
+                icon.setImageDrawable(region.getLocalDrawable(LocationsDialogFragment.this.getActivity()));
                 tv_tags.setText(region.getTags());
 
                 // Premium regions get a marker unless the client already has a subscription
@@ -102,7 +102,7 @@ public class LocationsDialogFragment extends DialogFragment {
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(i());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         if (adapter != null) {
             // Click ids are list positions, which index this same list that was given to the
             // adapter.
@@ -143,13 +143,13 @@ public class LocationsDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         // Dropped so selections arriving after detach are ignored.
         listener = null;
     }

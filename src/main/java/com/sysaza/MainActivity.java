@@ -41,6 +41,8 @@ import com.sysaza.models.Link;
 import com.sysaza.models.VpnRegion;
 import com.sysaza.vpn.R;
 
+import rate.prompt.RateManager;
+
 import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -96,7 +98,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
      * offered sign-in.
      */
     private void handleAccountClick() {
-        ClientInfo clientInfo = ClientManager.getInstance().getClientInfo();
+        ClientInfo clientInfo = ClientManager.getInstance().getInfo();
         if (clientInfo != null && clientInfo.isLinked()) {
             showSignOutDialog();
         } else {
@@ -123,7 +125,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
                             if (linkCode.length() > 3) {
                                 dialog.cancel();
                                 showProgress();
-                                ApiClient.getInstance().verifyLinkCode(linkCode, new ApiCallback<Link>() {
+                                ApiClient.getInstance().confirmCode(linkCode, new ApiCallback<Link>() {
                                     @Override
                                     public Type responseType() {
                                         return new TypeToken<Link>() {
@@ -140,7 +142,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
                                             // On success the client info is refreshed. Observers
                                             // then receive "clientInfo", which updates the premium
                                             // button and the ads.
-                                            ClientManager.getInstance().refresh();
+                                            ClientManager.getInstance().refreshInfo();
                                             title = getString(R.string.link_signin_ok_title);
                                             body = getString(R.string.link_signin_ok_body);
                                             icon = android.R.drawable.ic_dialog_info;
@@ -170,12 +172,12 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
      */
     private void releaseAds() {
         if (onConsAd != null) {
-            onConsAd.release();
+            onConsAd.destroy();
             onConsAd = null;
         }
 
         if (offConsAd != null) {
-            offConsAd.release();
+            offConsAd.destroy();
             offConsAd = null;
         }
     }
@@ -196,7 +198,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
      * premium.
      */
     private void showSignInDialog() {
-        Boolean signup = ClientManager.getInstance().isPremium();
+        Boolean signup = ClientManager.getInstance().isInfoValid();
         String title = getString(signup ? R.string.link_signup_title : R.string.link_signin_title);
         String body = getString(R.string.link_signin_body);
         String button = getString(signup ? R.string.link_signup : R.string.link_signin);
@@ -215,7 +217,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
                             if (email.length() > 5) {
                                 dialog.cancel();
                                 showProgress();
-                                ApiClient.getInstance().requestLink(email, new ApiCallback<Link>() {
+                                ApiClient.getInstance().linkEmail(email, new ApiCallback<Link>() {
                                     @Override
                                     public Type responseType() {
                                         return new TypeToken<Link>() {
@@ -283,16 +285,16 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
         // config has loaded once.
         if ((status.isConnected() || !status.isActive()) && ConfigManager.getInstance().getConfig() != null) {
             ConfigManager.getInstance().update();
-            ClientManager.getInstance().update();
+            ClientManager.getInstance().refreshInfoIfExpired();
         }
         if (!status.isActive() && !status.isConnecting()) {
-            ClientManager.getInstance().onVpnIdle();
+            ClientManager.getInstance().refreshLocationIfExpired();
         }
 
         // Permission needed: the flag is cleared and the attempt counts as a disconnect.
-        if (status.isPermissionRequired()) {
+        if (status.isInvalid()) {
             CommonPrefs.getPrefs().edit().putBoolean("MainActivity.vpnSwitch", false).apply();
-            Analytics.getInstance().logDisconnect(reason);
+            Analytics.getInstance().onConnectionFailed(reason);
         } else if (!vpnSwitchOld && status.isActive()) {
             CommonPrefs.getPrefs().edit().putBoolean("MainActivity.vpnSwitch", true).apply();
         } else if (vpnSwitchOld && !status.isActive()) {
@@ -311,7 +313,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
                         .create().show();
             }
 
-            Analytics.getInstance().logDisconnect(reason);
+            Analytics.getInstance().onConnectionFailed(reason);
         }
 
         refreshUi();
@@ -319,11 +321,11 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
         // After a connect that logConnect accepts, the purchase screen takes precedence. The
         // interstitial is tried only if no purchase screen was opened, so at most one prompt
         // appears.
-        if (status.isConnected() && Analytics.getInstance().logConnect(reason)) {
+        if (status.isConnected() && Analytics.getInstance().onConnected(reason)) {
             loadAds();
             if (showPurchaseInterval()) return;
             if (showInterstitial("ca-app-pub-0000000000000000/0000000001")) return;
-        } else if (!status.isActive() && Analytics.getInstance().checkDisconnected()) {
+        } else if (!status.isActive() && Analytics.getInstance().onDisconnected()) {
             loadAds();
             showInterstitial("ca-app-pub-0000000000000000/0000000002");
         }
@@ -337,7 +339,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
     private void loadAds() {
         Config config = ConfigManager.getInstance().getConfig();
 
-        if (config == null || config.getAds() == null || config.getAds().getEnabled() <= 0 || ClientManager.getInstance().isPremium()) {
+        if (config == null || config.getAds() == null || config.getAds().getEnabled() <= 0 || ClientManager.getInstance().isInfoValid()) {
             releaseAds();
             return;
         }
@@ -356,19 +358,19 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
     }
 
     private boolean showRateDialog() {
-        d.a.a.a_2 rateManager = d.a.a.a_2.p(this);
-        rateManager.g(3);
-        rateManager.h(3);
-        rateManager.j(3);
-        rateManager.k(true);
-        rateManager.l(false);
-        rateManager.f(false);
-        rateManager.i((which) ->
+        RateManager rateManager = RateManager.getInstance(this);
+        rateManager.setMinDays(3);
+        rateManager.setMinLaunches(3);
+        rateManager.setReminderDays(3);
+        rateManager.setShowNeutral(true);
+        rateManager.setShowNegative(false);
+        rateManager.setForced(false);
+        rateManager.setListener((which) ->
                 Analytics.logEvent("select_content",
                         "content_type", "rate_app",
                         "item_id", Integer.toString(which)));
-        rateManager.e();
-        return d.a.a.a_2.o(this);
+        rateManager.recordLaunch();
+        return RateManager.showIfNeeded(this);
     }
 
     /**
@@ -377,10 +379,10 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
      */
     private boolean showInterstitial(String interval) {
         Config config = ConfigManager.getInstance().getConfig();
-        if (config == null || config.getAds() == null || config.getAds().getEnabled() <= 0 || ClientManager.getInstance().isPremium())
+        if (config == null || config.getAds() == null || config.getAds().getEnabled() <= 0 || ClientManager.getInstance().isInfoValid())
             return false;
 
-        int count = Analytics.getInstance().getConnectionCount();
+        int count = Analytics.getInstance().getConnectionsCount();
 
         InterstitialLoader ad = null;
         if (interval.equals("ca-app-pub-0000000000000000/0000000001")) {
@@ -438,10 +440,10 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
      */
     private boolean showPurchaseInterval() {
         Config config = ConfigManager.getInstance().getConfig();
-        if (config == null || config.getPurchaseOnConsInterval() <= 0 || ClientManager.getInstance().isPremium())
+        if (config == null || config.getPurchaseOnConsInterval() <= 0 || ClientManager.getInstance().isInfoValid())
             return false;
         int interval = config.getPurchaseOnConsInterval();
-        int count = Analytics.getInstance().getConnectionCount();
+        int count = Analytics.getInstance().getConnectionsCount();
         if (count % interval != 0)
             return false;
         Intent intent = new Intent(this, PurchaseActivity.class);
@@ -452,7 +454,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
 
     private boolean showTrialOnStart() {
         Config config = ConfigManager.getInstance().getConfig();
-        if (config == null || config.getFreeTrialOnStart() <= 0 || ClientManager.getInstance().isPremium())
+        if (config == null || config.getFreeTrialOnStart() <= 0 || ClientManager.getInstance().isInfoValid())
             return false;
         // Zero means the trial has never been shown, so the first eligible start always qualifies.
         long last = CommonPrefs.getPrefs().getLong("MainActivity.lastTrialOnStart", 0);
@@ -475,14 +477,14 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
      */
     private void enableVpn() {
         if (vpnManager != null) {
-            Analytics.getInstance().logConnectRequest();
-            vpnManager.connect(this);
+            Analytics.getInstance().onStartConnection();
+            vpnManager.requestConnect(this);
         }
     }
 
     private void disableVpn() {
         if (vpnManager != null) {
-            Analytics.getInstance().logDisconnectRequest();
+            Analytics.getInstance().onStopConnection();
             vpnManager.disconnect();
         }
     }
@@ -495,7 +497,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
                 .setNeutralButton(R.string.link_update_status, (dialog, which) -> {
                     dialog.cancel();
                     showProgress();
-                    ClientManager.getInstance().refresh();
+                    ClientManager.getInstance().refreshInfo();
                     // The spinner stays up for one second after refresh starts. The refresh result
                     // is not awaited here.
                     new Handler().postDelayed(this::dismissProgress, 1000);
@@ -513,7 +515,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
                         @Override
                         public void onResult(Link result, Exception error) {
                             // Refreshes whatever unlink returned, including on error.
-                            ClientManager.getInstance().refresh();
+                            ClientManager.getInstance().refreshInfo();
                             new Handler().postDelayed(
                                     MainActivity.this::dismissProgress, 1000);
                         }
@@ -555,7 +557,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
         int color = ContextCompat.getColor(this, R.color.statusInactive);
         // Status priority: permission needed, then flag off, then connected, connecting, or
         // disconnected.
-        if (status.isPermissionRequired()) {
+        if (status.isInvalid()) {
             statusText = getString(R.string.grant_vpn_to_continue);
             color = ContextCompat.getColor(this, R.color.statusNotice);
         } else {
@@ -615,7 +617,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
 
     private void updatePremiumButton() {
         Button button = purchaseButton;
-        button.setText(ClientManager.getInstance().isPremium() ? R.string.main_premium : R.string.go_premium);
+        button.setText(ClientManager.getInstance().isInfoValid() ? R.string.main_premium : R.string.go_premium);
     }
 
     @Override
@@ -636,7 +638,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
 
         // A premium region picked by a non-premium client opens the purchase screen, and the
         // selection is not saved.
-        if (region.isPremium() && !ClientManager.getInstance().isPremium()) {
+        if (region.isPremium() && !ClientManager.getInstance().isInfoValid()) {
             openPurchase();
             return;
         }
@@ -680,19 +682,19 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
         vpnToggleButton.setOnCheckedChangeListener(vpnSwitchListener);
         statusTextView = findViewById(R.id.statusTextView);
         ImageButton moreButton = findViewById(R.id.moreButton);
-        moreButton.setOnClickListener(view -> MoreDialogFragment.newInstance().N1(t(), "more"));
+        moreButton.setOnClickListener(view -> MoreDialogFragment.newInstance().show(getSupportFragmentManager(), "more"));
         regionButton = findViewById(R.id.regionButton);
         // Removes the button's text transformation, so labels show exactly as set rather than all
         // caps.
         regionButton.setTransformationMethod(null);
-        regionButton.setOnClickListener(view -> LocationsDialogFragment.newInstance().N1(t(), "locations"));
+        regionButton.setOnClickListener(view -> LocationsDialogFragment.newInstance().show(getSupportFragmentManager(), "locations"));
         purchaseButton = findViewById(R.id.purchaseButton);
         purchaseButton.setTransformationMethod(null);
         purchaseButton.setOnClickListener(view -> {
-            if (ClientManager.getInstance().isPremium()) {
+            if (ClientManager.getInstance().isInfoValid()) {
                 // The expiration is in seconds. Multiplying by 1000L keeps the product a long, so
                 // 1700000000 becomes 1700000000000 ms without int overflow.
-                Date expire = new Date(ClientManager.getInstance().getPremiumExpiration() * 1000L);
+                Date expire = new Date(ClientManager.getInstance().getExpirationTime() * 1000L);
                 DateFormat dateFormat = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
                 new AlertDialog.Builder(MainActivity.this)
                         .setTitle(R.string.main_premium)
@@ -715,7 +717,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
 
         // Created with the application context so the manager does not hold this activity.
         vpnManager = new VpnManager();
-        vpnManager.create(getApplicationContext());
+        vpnManager.init(getApplicationContext());
 
         // These observers are removed in onDestroy.
         ConfigManager.getInstance().addObserver(this);
@@ -742,7 +744,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
         ClientManager.getInstance().deleteObserver(this);
 
         if (vpnManager != null)
-            vpnManager.destroy(getApplicationContext());
+            vpnManager.detachObservers(getApplicationContext());
 
         releaseAds();
     }
@@ -773,7 +775,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
             // VPN status is observed only while the activity is started. onStop removes the
             // observer.
             vpnManager.addObserver(this);
-            vpnManager.start(getApplicationContext());
+            vpnManager.bindService(getApplicationContext());
         }
     }
 
@@ -783,7 +785,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
 
         if (vpnManager != null) {
             vpnManager.deleteObserver(this);
-            vpnManager.stop(this.getApplicationContext());
+            vpnManager.unbindService(this.getApplicationContext());
         }
     }
 

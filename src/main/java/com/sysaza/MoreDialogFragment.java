@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.sysaza.config.Analytics;
@@ -26,6 +27,8 @@ import com.sysaza.config.DeviceInfo;
 import com.sysaza.models.ClientInfo;
 import com.sysaza.models.ClientLocation;
 import com.sysaza.vpn.R;
+
+import rate.prompt.RateManager;
 
 /**
  * Menu with the account entry, rating, support mail and sharing. The host must implement the
@@ -44,7 +47,7 @@ public class MoreDialogFragment extends DialogFragment {
      * length.
      */
     private ListAdapter createAdapter(String[] strings, int[] icons) {
-        ArrayAdapter adapter = new ArrayAdapter<String>(p(), R.layout.location_list_item, strings) {
+        ArrayAdapter adapter = new ArrayAdapter<String>(requireContext(), R.layout.location_list_item, strings) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -59,7 +62,7 @@ public class MoreDialogFragment extends DialogFragment {
 
                 // The first entry (sign in / linked account) is highlighted
                 if (position == 0) {
-                    tv_title.setTextColor(b.f.d.a_2.c(getContext(), R.color.colorAccent));
+                    tv_title.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
                 }
                 final String sm = strings[position];
                 final int im = icons[position];
@@ -89,7 +92,7 @@ public class MoreDialogFragment extends DialogFragment {
         if (option.equals(getString(R.string.rate_us))) {
             Analytics.logEvent("select_content",
                     "content_type", "more_rate_app");
-            d.a.a.a_2.p(p()).n(i());
+            RateManager.getInstance(requireContext()).showDialog(getActivity());
         } else if (option.equals(getString(R.string.contact_us))) {
             Analytics.logEvent("select_content",
                     "content_type", "more_contact_us");
@@ -133,7 +136,7 @@ public class MoreDialogFragment extends DialogFragment {
             try {
                 startActivity(Intent.createChooser(intent, getString(R.string.contact_us)));
             } catch (ActivityNotFoundException ex) {
-                Toast.makeText(i(), getString(R.string.contact_us_no_clients), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.contact_us_no_clients), Toast.LENGTH_SHORT).show();
             }
         } else if (option.equals(getString(R.string.share))) {
             Analytics.logEvent("select_content",
@@ -185,7 +188,7 @@ public class MoreDialogFragment extends DialogFragment {
                 R.drawable.more_share_icon,
         };
         ListAdapter adapter = createAdapter(options, icons);
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
@@ -213,18 +216,18 @@ public class MoreDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void j0(Bundle savedInstanceState) {
-        super.j0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void r0() {
-        super.r0();
+    public void onDetach() {
+        super.onDetach();
         // Dropped so the account entry does nothing after detach.
         listener = null;
     }

@@ -26,17 +26,18 @@ public class MyApplication extends Application {
 
             Analytics.getInstance().init(ctx);
 
+            // ApiClient comes first, since ConfigManager's init may query the config at once.
+            ApiClient.getInstance().initPrefs(ctx);
             // ConfigManager must be initialised before the getConfig check that follows.
             ConfigManager.getInstance().init(ctx);
-            ApiClient.getInstance().init(ctx);
             ClientManager.getInstance().init(ctx);
             // Updates run only once a config has been loaded.
             if (ConfigManager.getInstance().getConfig() != null) {
                 ConfigManager.getInstance().update();
-                ClientManager.getInstance().update();
+                ClientManager.getInstance().refreshInfoIfExpired();
             }
 
-            PurchaseManager.getInstance().init(ctx);
+            PurchaseManager.getInstance().connect(ctx);
         } catch (Exception e) {
             System.out.println("components init failed, probably app will crash soon: " + e.toString());
 

@@ -20,6 +20,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.google.gson.reflect.TypeToken;
 import com.sysaza.api.ApiCallback;
 import com.sysaza.api.ApiClient;
 import com.sysaza.config.Analytics;
@@ -121,7 +122,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                                     }
                                     if (details != null) {
                                         String title;
-                                        title = details.b();
+                                        title = details.getPrice();
                                         monthlyButton.setText(getResources().getString(R.string.subscription_monthly, title));
                                     }
                                 }
@@ -135,7 +136,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                                     }
                                     if (details != null) {
                                         String title;
-                                        title = details.b();
+                                        title = details.getPrice();
                                         yearlyButton.setText(getResources().getString(R.string.subscription_yearly, title));
                                     }
                                 }
@@ -149,7 +150,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                                     }
                                     if (details != null) {
                                         String title;
-                                        title = details.b();
+                                        title = details.getPrice();
                                         cancelTextView.setText(getResources().getString(R.string.trial_cancel_title, title));
                                     }
                                 }
@@ -270,8 +271,8 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
         ApiClient.getInstance().validatePurchases(purchaseList, new ApiCallback<Subscription>() {
             @Override
             public Type responseType() {
-                return new c.a.d.w.a_2<Subscription>() {
-                }.e();
+                return new TypeToken<Subscription>() {
+                }.getType();
             }
 
             @Override
@@ -370,7 +371,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
 
         BillingClient.Builder bbuilder = BillingClient.newBuilder(this);
         bbuilder.setListener(this);
-        bbuilder.b();
+        bbuilder.enablePendingPurchases();
         billingClient = bbuilder.build();
         // The product query starts only after setup succeeds. On failure the code is only logged,
         // and the labels keep their layout text.

@@ -7,16 +7,18 @@ import android.util.Base64;
 import com.google.gson.reflect.TypeToken;
 import com.sysaza.config.DeviceInfo;
 import com.sysaza.models.ApiServer;
+import com.sysaza.vpn.R;
 
-import f.a0;
-import f.b0;
-import f.e_2;
-import f.f_2;
-import f.s;
-import f.u;
-import f.v;
-import f.y;
-import f.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -35,25 +37,27 @@ import java.util.concurrent.TimeUnit;
 @SuppressWarnings({"unused", "ConstantConditions"})
 public class ApiClient {
 
-    private static final u JSON_MEDIA_TYPE = u.d("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     // Null means no auth request is in flight; non-null lists callers waiting on it. Guarded by
     // this.
     private ArrayList<ApiCallback<HashMap<String, Object>>> pendingAuthCallbacks;
     private SharedPreferences prefs;
     private ApiServerSelector serverSelector;
-    private v httpClient;
+    private OkHttpClient httpClient;
     // When set, it is sent on every request, including auth=false ones; when null, auth=true
     // requests authenticate first.
     private String token;
+    // Scheme, host and port of the CloudKit config query, a setting read by initPrefs.
+    private String cloudKitAddress;
 
     public ApiClient()
     {
-        v.b_2 httpClientBuilder = new v().q();
-        httpClientBuilder.b(10, TimeUnit.SECONDS);
-        httpClientBuilder.c(10, TimeUnit.SECONDS);
-        httpClientBuilder.d(10, TimeUnit.SECONDS);
-        httpClient = httpClientBuilder.a();
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient().newBuilder();
+        httpClientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        httpClientBuilder.readTimeout(10, TimeUnit.SECONDS);
+        httpClientBuilder.writeTimeout(10, TimeUnit.SECONDS);
+        httpClient = httpClientBuilder.build();
         serverSelector = new ApiServerSelector();
     }
 
@@ -138,7 +142,7 @@ public class ApiClient {
 
     // Relative paths go to a selected server; paths starting with "http" (which includes "https")
     // are used as given, with no server chosen or marked.
-    private e_2 executeRequest(final String method, final String path, final HashMap<String, Object> params, final Integer attempt, final ApiCallback callback)
+    private Call executeRequest(final String method, final String path, final HashMap<String, Object> params, final Integer attempt, final ApiCallback callback)
     {
         if (method == null)
             throw new NullPointerException("method == null");
@@ -162,24 +166,24 @@ public class ApiClient {
             usedServer = null;
         }
 
-        final f_2 okCallback =
-        new f_2() {
+        final Callback okCallback =
+        new Callback() {
             // Any response, error statuses included, marks the server as succeeded. Only an
             // IOException marks it failed.
             @Override
-            public void a(final e_2 call, final a0 response) {
+            public void onResponse(final Call call, final Response response) throws IOException {
                 // Mark used server as succeeded
                 if (usedServer != null)
                     serverSelector.markSucceeded(usedServer);
                 // Handle the response.
-                b0 responseBody = response.v();
-                String responseBodyString = responseBody.n0();
-                h.a.a_2.a("Response s: %s", responseBodyString);
-                if (response.s0()) {
+                ResponseBody responseBody = response.body();
+                String responseBodyString = responseBody.string();
+                Timber.d("Response s: %s", responseBodyString);
+                if (response.isSuccessful()) {
                     if (callback != null) {
                         callback.deliver(responseBodyString, null);
                     }
-                } else if (response.C() == 401 && attempt == 0) {
+                } else if (response.code() == 401 && attempt == 0) {
                     // On first 401 try to re-authenticate
                     token = null;
                     // Only attempt 0 retries, and the retry runs as attempt 1, so a second 401 is
@@ -193,66 +197,66 @@ public class ApiClient {
                         }
                     }
                 } else {
-                    h.a.a_2.a(response.toString());
+                    Timber.d(response.toString());
                     if (callback != null) {
-                        callback.deliver(null, new ApiException(response.C(), response.t0()));
+                        callback.deliver(null, new ApiException(response.code(), response.message()));
                     }
                 }
                 // Closed after delivery; callbacks only see the string already read.
                 responseBody.close();
             }
             @Override
-            public void b(final e_2 call, final IOException e) {
+            public void onFailure(final Call call, final IOException e) {
                 // Mark used server as failed
                 if (usedServer != null)
                     serverSelector.markFailed(usedServer);
                 // Handle error request.
-                h.a.a_2.a(e.toString());
+                Timber.d(e.toString());
                 if (callback != null) {
                     callback.deliver(null, e);
                 }
             }
         };
 
-        y.a_2 requestBuilder = new y.a_2()
-            .a("Accept", "application/json");
+        Request.Builder requestBuilder = new Request.Builder()
+            .addHeader("Accept", "application/json");
 
         // The header value is the bare Base64 of the UTF-8 token, with no scheme prefix. For
         // example, token "abc" is sent as "YWJj". NO_WRAP keeps it on one line.
         if (token != null)
-            requestBuilder.a(
+            requestBuilder.addHeader(
                     "Authorization",
                     Base64.encodeToString(token.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP)
             );
 
         // The server address is joined to the path directly, so the path must start with "/".
         String url = usedServer != null ? (usedServer.getAddress() + path) : path;
-        s httpUrl = s.q(url);
+        HttpUrl httpUrl = HttpUrl.get(url);
 
         if (method.equals("POST")) {
-            z body = null;
+            RequestBody body = null;
             // params must be non-null here. An empty map sends a POST with a null body.
             if (params.size() > 0) {
                 String paramStr = callback.serialize(params);
-                h.a.a_2.a("Request u: %s p: %s", url, paramStr);
-                body = z.c(JSON_MEDIA_TYPE, paramStr);
+                Timber.d("Request u: %s p: %s", url, paramStr);
+                body = RequestBody.create(JSON_MEDIA_TYPE, paramStr);
             }
-            requestBuilder.g(body);
+            requestBuilder.post(body);
         } else if (method.equals("GET")) {
             if (params.size() > 0) {
-                s.a_2 urlBuilder = httpUrl.o();
+                HttpUrl.Builder urlBuilder = httpUrl.newBuilder();
                 for (Map.Entry<String, Object> entry : params.entrySet())
-                    urlBuilder.a(entry.getKey(), entry.getValue().toString());
+                    urlBuilder.addQueryParameter(entry.getKey(), entry.getValue().toString());
             }
-            requestBuilder.c();
+            requestBuilder.get();
         }
 
-        requestBuilder.i(httpUrl);
+        requestBuilder.url(httpUrl);
 
-        y request = requestBuilder.b();
-        e_2 client = httpClient.r(request);
+        Request request = requestBuilder.build();
+        Call client = httpClient.newCall(request);
 
-        client.v(okCallback);
+        client.enqueue(okCallback);
 
         return client;
     }
@@ -345,7 +349,7 @@ public class ApiClient {
         // token is still attached.
         request(
                 "POST",
-                "https://api.apple-cloudkit.com/database/1/YOUR_ICLOUD_CONTAINER_ID/" +
+                cloudKitAddress + "/database/1/YOUR_ICLOUD_CONTAINER_ID/" +
                 "production/public/records/query?ckAPIToken=" +
                 "YOUR_CLOUDKIT_API_TOKEN",
                 params,
@@ -373,6 +377,7 @@ public class ApiClient {
             throw new NullPointerException("conext == null");
         prefs = context.getSharedPreferences("api_client_prefs", Context.MODE_PRIVATE);
         token = prefs.getString("token", null);
+        cloudKitAddress = context.getString(R.string.cloudkit_address);
     }
 
     public void linkEmail(String email, ApiCallback callback)

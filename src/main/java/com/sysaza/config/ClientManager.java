@@ -9,7 +9,7 @@ import com.sysaza.api.ApiClient;
 import com.sysaza.models.ClientInfo;
 import com.sysaza.models.ClientLocation;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -52,7 +52,7 @@ public class ClientManager extends Observable {
             }
 
         } catch (Exception e) {
-            a_2.a("i load failed: %s", e.toString());
+            Timber.d("i load failed: %s", e.toString());
             //reset timestamp to trigger fetch on next load
             prefs.edit().putLong("lastInfoUpdateTS", 0).apply();
         }
@@ -72,7 +72,7 @@ public class ClientManager extends Observable {
                 }
             }
         } catch (Exception e) {
-            a_2.a("client l load failed: %s", e.toString());
+            Timber.d("client l load failed: %s", e.toString());
             //reset timestamp to trigger fetch on next load
             prefs.edit().putLong("lastLocationUpdateTS", 0).apply();
         }
@@ -94,7 +94,7 @@ public class ClientManager extends Observable {
     private void saveInfo(ClientInfo info) {
 
         if (info == null) {
-            a_2.a("client i == null");
+            Timber.d("client i == null");
             return;
         }
 
@@ -106,7 +106,7 @@ public class ClientManager extends Observable {
             }
 
         } catch (Exception e) {
-            a_2.a("client l save failed: %s", e.toString());
+            Timber.d("client l save failed: %s", e.toString());
             //reset timestamp to trigger fetch on next load
             prefs.edit().putLong("lastInfoUpdateTS", 0).apply();
         }
@@ -114,7 +114,7 @@ public class ClientManager extends Observable {
 
     private void saveLocation(ClientLocation location) {
         if (location == null) {
-            a_2.a("client l == null");
+            Timber.d("client l == null");
             return;
         }
 
@@ -126,7 +126,7 @@ public class ClientManager extends Observable {
             }
 
         } catch (Exception e) {
-            a_2.a("client l save failed: %s", e.toString());
+            Timber.d("client l save failed: %s", e.toString());
             //reset timestamp to trigger fetch on next load
             prefs.edit().putLong("lastLocationUpdateTS", 0).apply();
         }
@@ -135,7 +135,7 @@ public class ClientManager extends Observable {
     public void refreshInfo() {
 
         if (prefs == null) {
-            a_2.a("client manager not initialized");
+            Timber.d("client manager not initialized");
             return;
         }
 
@@ -178,7 +178,7 @@ public class ClientManager extends Observable {
      */
     public void refreshInfoIfExpired() {
         if (prefs == null) {
-            a_2.a("client manager not initialized");
+            Timber.d("client manager not initialized");
             return;
         }
 
@@ -200,7 +200,7 @@ public class ClientManager extends Observable {
      */
     public void refreshLocationIfExpired() {
         if (prefs == null) {
-            a_2.a("client manager not initialized");
+            Timber.d("client manager not initialized");
             return;
         }
 

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -89,7 +89,7 @@ public class DeviceInfo {
             }
         } catch (Exception e) {
             appVersion = "0";
-            a_2.a(e.toString());
+            Timber.d(e.toString());
         }
 
         packageName = context.getPackageName();

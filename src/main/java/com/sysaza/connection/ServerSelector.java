@@ -1,7 +1,6 @@
 package com.sysaza.connection;
 
-import c.a.d.w.a_2;
-
+import com.google.gson.reflect.TypeToken;
 import com.sysaza.api.ApiCallback;
 import com.sysaza.api.ApiClient;
 import com.sysaza.config.ClientManager;
@@ -39,7 +38,7 @@ public class ServerSelector {
            return;
         }
 
-        VpnRegion region = config.getRegion(ConfigManager.getInstance().getClientRegionCode());
+        VpnRegion region = config.getRegion(ConfigManager.getInstance().getRegionCode());
         if (region == null) {
            return;
         }
@@ -146,7 +145,7 @@ public class ServerSelector {
         ApiClient.getInstance().resolveDns(server.getAddress(), new ApiCallback<Resolve>() {
             @Override
             public Type responseType() {
-                return new a_2<Resolve>() {}.e();
+                return new TypeToken<Resolve>() {}.getType();
             }
 
             @Override

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 
 import com.sysaza.config.ConfigManager;
-import com.sysaza.config.UserManager;
+import com.sysaza.config.DeviceInfo;
 import com.sysaza.models.VpnConfig;
 import com.sysaza.models.VpnServer;
 
@@ -18,7 +18,7 @@ import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.api.IOpenVPNAPIService;
 import de.blinkt.openvpn.api.IOpenVPNStatusCallback;
 
-import h.a.a_2;
+import timber.log.Timber;
 
 import java.util.Observable;
 
@@ -49,7 +49,7 @@ public class VpnManager extends Observable {
     private IOpenVPNStatusCallback statusCallback = new IOpenVPNStatusCallback.Stub() {
         @Override
         public void newStatus(String uuid, String state, String message, String level) {
-            a_2.a("Status: %s | %s | %s | %s", uuid, state, message, level);
+            Timber.d("Status: %s | %s | %s | %s", uuid, state, message, level);
             status = new VpnStatus(uuid, state, message, level);
             handler.post(refreshTask);
         }
@@ -126,7 +126,7 @@ public class VpnManager extends Observable {
             return;
         }
 
-        String selectedProtocol = ConfigManager.getInstance().getClientSelectedProtocol();
+        String selectedProtocol = ConfigManager.getInstance().getProtocol();
 
         setStatus(new VpnStatus(VpnStatus.ConnectionState.CONNECTING, "selecting server"));
 
@@ -144,7 +144,7 @@ public class VpnManager extends Observable {
                 }
 
                 ProfileBuilder pb = new ProfileBuilder(vpnConfig);
-                pb.setUserBase(UserManager.getInstance().getUserId());
+                pb.setUserBase(DeviceInfo.getInstance().getDeviceId());
                 pb.setServerName(serverAddr);
                 pb.setProtocolTitle(selectedProtocol);
                 VpnProfile prof = pb.build();

@@ -1,0 +1,9 @@
+package com.sysaza;
+
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * Base of the app's activities.
+ */
+public class BaseActivity extends FragmentActivity {
+}

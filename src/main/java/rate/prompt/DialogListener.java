@@ -1,0 +1,5 @@
+package rate.prompt;
+
+public interface DialogListener {
+    void onButtonClicked(int which);
+}

@@ -1,0 +1,5 @@
+package rate.prompt;
+
+public enum StoreType {
+    GOOGLEPLAY
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Play billing library, a billing service that is not rebuilt.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}
