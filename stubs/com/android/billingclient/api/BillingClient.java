@@ -20,6 +20,7 @@ public class BillingClient {
         public static final int OK = 0;
         public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_UNAVAILABLE = 4;
+        public static final int DEVELOPER_ERROR = 5;
     }
 
     private BillingClient(PurchasesUpdatedListener listener) {
@@ -60,7 +61,9 @@ public class BillingClient {
                 }
             }
         }
-        handler.post(() -> responseListener.onSkuDetailsResponse(OK, details));
+        BillingResult result = params.skus == null || params.skus.isEmpty()
+                ? new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "No products asked for") : OK;
+        handler.post(() -> responseListener.onSkuDetailsResponse(result, details));
     }
 
     public void queryPurchasesAsync(String skuType, PurchasesResponseListener responseListener) {

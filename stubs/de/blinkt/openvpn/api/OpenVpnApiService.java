@@ -18,7 +18,11 @@ import java.util.concurrent.Executors;
 public class OpenVpnApiService extends Service {
     public static final String TAG = "OpenVpnApiService";
     private final List<IOpenVPNStatusCallback> callbacks = new ArrayList<>();
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
+        Thread thread = new Thread(runnable, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
     private String uuid = "";
     private String state = "NOPROCESS";
     private String message = "";
@@ -47,8 +51,8 @@ public class OpenVpnApiService extends Service {
         return null;
     }
 
-    private void start(String name, String config) {
-        Log.i(TAG, "starting " + name + " with config:\n" + config);
+    private void start(String name, String username, String config) {
+        Log.i(TAG, "starting " + name + " for " + username + " with config:\n" + config);
         uuid = name;
         report("CONNECTING", "", "LEVEL_START");
         String host = remoteHost(config);
@@ -64,7 +68,7 @@ public class OpenVpnApiService extends Service {
     private final IOpenVPNAPIService.Stub binder = new IOpenVPNAPIService.Stub() {
         @Override
         public void startVPNExtended(String name, String username, String password, String config) {
-            worker.execute(() -> start(name, config));
+            worker.execute(() -> start(name, username, config));
         }
 
         @Override

@@ -1,0 +1,57 @@
+package com.sysaza.connection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sysaza.AppHarness;
+import com.sysaza.config.ClientManager;
+import com.sysaza.config.ConfigManager;
+import com.sysaza.models.VpnServer;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerSelectorTest {
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        AppHarness.startBackend();
+    }
+
+    @After
+    public void reset() throws Exception {
+        AppHarness.reset();
+    }
+
+    private static long resolves() {
+        synchronized (backend.BackendServer.LOG) {
+            return backend.BackendServer.LOG.stream().filter(line -> line.startsWith("POST /api/dns/resolve")).count();
+        }
+    }
+
+    @Test
+    public void hostNameIsResolvedThroughBackendAndCachedForAMinute() {
+        AppHarness.waitFor(() -> ConfigManager.getInstance().getConfig() != null);
+        ClientManager.getInstance().refreshLocationIfExpired();
+        AppHarness.waitFor(() -> ClientManager.getInstance().getLocation() != null);
+        ServerSelector selector = new ServerSelector();
+        List<String> picked = new ArrayList<>();
+        long before = resolves();
+
+        // The client is in Berlin: the nearest server of the first region is the one by host name.
+        selector.selectServer((server, address) -> picked.add(server.getAddress() + " " + address));
+        AppHarness.waitFor(() -> picked.size() == 1);
+        assertTrue(picked.get(0), picked.get(0).matches("localhost (127\\.0\\.0\\.1|0:0:0:0:0:0:0:1)"));
+        assertEquals(before + 1, resolves());
+
+        selector.selectServer((server, address) -> picked.add(server.getAddress() + " " + address));
+        assertEquals(2, picked.size());
+        assertEquals(before + 1, resolves());
+    }
+}

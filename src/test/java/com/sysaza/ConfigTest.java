@@ -1,0 +1,104 @@
+package com.sysaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.Button;
+
+import com.sysaza.api.ApiClient;
+import com.sysaza.config.ClientManager;
+import com.sysaza.config.ConfigManager;
+import com.sysaza.models.ClientInfo;
+import com.sysaza.vpn.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Observer;
+
+public class ConfigTest extends AppTestBase {
+    private static long count(String prefix) {
+        synchronized (backendLog()) {
+            return backendLog().stream().filter(line -> line.startsWith(prefix)).count();
+        }
+    }
+
+    @Test
+    public void firstStartGetsConfigFromCloudKitQuery() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Object> notified = new ArrayList<>();
+        ConfigManager.getInstance().addObserver((o, arg) -> notified.add(arg));
+        MainActivity activity = startMain();
+
+        assertTrue(notified.contains("config"));
+        assertTrue(AppHarness.lastBackendLine("POST /database/1/") != null);
+        assertNotNull(context.getSharedPreferences("config_prefs", Context.MODE_PRIVATE).getString("config", null));
+        assertEquals("de", ConfigManager.getInstance().getConfig().getRegions().get(0).getCode());
+        Button region = activity.findViewById(R.id.regionButton);
+        assertEquals(activity.getString(R.string.select_location), region.getText().toString());
+        assertEquals(shape(context.getDrawable(R.drawable.flag_stub_flat)), shape(region.getCompoundDrawables()[0]));
+    }
+
+    private static Object shape(android.graphics.drawable.Drawable drawable) {
+        return ((BitmapDrawable) drawable).getBitmap().getWidth() + "x" + ((BitmapDrawable) drawable).getBitmap().getHeight();
+    }
+
+    @Test
+    public void laterStartLoadsStoredConfigAndUpdatesHourly() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppHarness.waitFor(() -> ConfigManager.getInstance().getConfig() != null);
+        long queries = count("POST /database/1/");
+
+        ConfigManager.getInstance().init(context);
+        assertNotNull(ConfigManager.getInstance().getConfig());
+        assertEquals(queries, count("POST /database/1/"));
+
+        long fetches = count("POST /api/clients/config");
+        ConfigManager.getInstance().update();
+        AppHarness.waitFor(() -> true);
+        assertEquals(fetches, count("POST /api/clients/config"));
+
+        List<Object> notified = new ArrayList<>();
+        Observer observer = (o, arg) -> notified.add(arg);
+        ConfigManager.getInstance().addObserver(observer);
+        context.getSharedPreferences("config_prefs", Context.MODE_PRIVATE).edit()
+                .putLong("lastConfigUpdateTS", System.currentTimeMillis() - 3600001).apply();
+        ConfigManager.getInstance().update();
+        AppHarness.waitFor(() -> notified.contains("config"));
+        assertEquals(fetches + 1, count("POST /api/clients/config"));
+    }
+
+    @Test
+    public void clientInfoAuthenticatesAndRenewsStaleToken() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppHarness.waitFor(() -> ConfigManager.getInstance().getConfig() != null);
+        ClientManager.getInstance().refreshInfoIfExpired();
+        AppHarness.waitFor(() -> ClientManager.getInstance().getInfo() != null);
+        ClientInfo first = ClientManager.getInstance().getInfo();
+        assertTrue(first.getRequest_time() > 0);
+
+        context.getSharedPreferences("api_client_prefs", Context.MODE_PRIVATE).edit().putString("token", "stale").apply();
+        ApiClient.getInstance().initPrefs(context);
+        long auths = count("POST /api/clients/auth");
+        long infos = count("POST /api/clients/info");
+        ClientManager.getInstance().refreshInfo();
+        AppHarness.waitFor(() -> ClientManager.getInstance().getInfo() != first);
+        assertEquals(auths + 1, count("POST /api/clients/auth"));
+        assertEquals(infos + 2, count("POST /api/clients/info"));
+        assertNotEquals("stale", context.getSharedPreferences("api_client_prefs", Context.MODE_PRIVATE).getString("token", null));
+    }
+
+    @Test
+    public void locationIsStoredWhileNoTunnelIsUp() {
+        Context context = RuntimeEnvironment.getApplication();
+        startMain();
+        assertEquals("DE", ClientManager.getInstance().getLocation().getCountry_code());
+        assertNotNull(context.getSharedPreferences("client_prefs", Context.MODE_PRIVATE).getString("clientLocation", null));
+    }
+}
