@@ -14,6 +14,7 @@ import com.sysaza.config.ConfigManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -34,7 +35,11 @@ public final class AppHarness {
         BackendServer.start();
     }
 
+    /**
+     * Binds the OpenVPN stand-in, on a device where the user has granted the VPN permission.
+     */
     public static void bindOpenVpn() {
+        ShadowVpnService.setPrepareResult(null);
         Application app = RuntimeEnvironment.getApplication();
         OpenVpnApiService service = Robolectric.setupService(OpenVpnApiService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
