@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingStore;
+import com.sysaza.api.ApiClient;
 import com.sysaza.config.Analytics;
 import com.sysaza.config.ClientManager;
 import com.sysaza.config.ConfigManager;
@@ -20,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.OkHttpClient;
 import de.blinkt.openvpn.api.OpenVpnApiService;
 import rate.prompt.RateManager;
 
@@ -83,9 +85,14 @@ public final class AppHarness {
     }
 
     /**
-     * The singletons outlive a test's application; this clears what a new process would not have.
+     * The singletons outlive a test's application; once the replies in flight have arrived, this
+     * clears what a new process would not have.
      */
     public static void reset() throws Exception {
+        Field httpClient = ApiClient.class.getDeclaredField("httpClient");
+        httpClient.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) httpClient.get(ApiClient.getInstance());
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
         set(ClientManager.getInstance(), ClientManager.class, "info", null);
         set(ClientManager.getInstance(), ClientManager.class, "location", null);
         ClientManager.getInstance().deleteObservers();
