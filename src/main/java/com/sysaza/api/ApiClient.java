@@ -166,6 +166,7 @@ public class ApiClient {
             usedServer = null;
         }
 
+        final String sentToken = token;
         final Callback okCallback =
         new Callback() {
             // Any response, error statuses included, marks the server as succeeded. Only an
@@ -184,8 +185,13 @@ public class ApiClient {
                         callback.deliver(responseBodyString, null);
                     }
                 } else if (response.code() == 401 && attempt == 0) {
-                    // On first 401 try to re-authenticate
-                    token = null;
+                    // On first 401 try to re-authenticate. Only the token this request carried is
+                    // cleared: one that arrived in the meantime stays for the retry and for the
+                    // callers waiting on that auth.
+                    synchronized (ApiClient.this) {
+                        if (token == sentToken)
+                            token = null;
+                    }
                     // Only attempt 0 retries, and the retry runs as attempt 1, so a second 401 is
                     // delivered as an ApiException. Clearing token forces a fresh auth first.
                     try {
@@ -223,10 +229,10 @@ public class ApiClient {
 
         // The header value is the bare Base64 of the UTF-8 token, with no scheme prefix. For
         // example, token "abc" is sent as "YWJj". NO_WRAP keeps it on one line.
-        if (token != null)
+        if (sentToken != null)
             requestBuilder.addHeader(
                     "Authorization",
-                    Base64.encodeToString(token.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP)
+                    Base64.encodeToString(sentToken.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP)
             );
 
         // The server address is joined to the path directly, so the path must start with "/".
