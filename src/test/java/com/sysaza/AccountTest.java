@@ -17,17 +17,7 @@ import org.junit.Test;
 public class AccountTest extends AppTestBase {
     private MainActivity activity;
 
-    private static long count(String prefix) {
-        synchronized (backendLog()) {
-            return backendLog().stream().filter(line -> line.startsWith(prefix)).count();
-        }
-    }
 
-    private AlertDialog waitForDialog(int title) {
-        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
-                && activity.getString(title).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
-        return latestAlert();
-    }
 
     private String firstMoreEntry() {
         activity.findViewById(R.id.moreButton).performClick();
@@ -51,8 +41,8 @@ public class AccountTest extends AppTestBase {
 
     private void requestCode(String email) {
         openAccount();
-        enter(waitForDialog(R.string.link_signin_title), email);
-        waitForDialog(R.string.link_verify_title);
+        enter(waitForDialog(activity, R.string.link_signin_title), email);
+        waitForDialog(activity, R.string.link_verify_title);
     }
 
     private static String mailedCode() {
@@ -63,7 +53,7 @@ public class AccountTest extends AppTestBase {
     private void signIn(String email) {
         requestCode(email);
         enter(latestAlert(), mailedCode());
-        waitForDialog(R.string.link_signin_ok_title);
+        waitForDialog(activity, R.string.link_signin_ok_title);
         AppHarness.waitFor(() -> ClientManager.getInstance().getInfo() != null && ClientManager.getInstance().getInfo().isLinked());
     }
 
@@ -73,10 +63,10 @@ public class AccountTest extends AppTestBase {
         assertEquals(activity.getString(R.string.sign_in), firstMoreEntry());
         latestAlert().dismiss();
 
-        long links = count("POST /api/clients/link");
+        long links = backendCount("POST /api/clients/link");
         openAccount();
-        enter(waitForDialog(R.string.link_signin_title), "a@b.c");
-        assertEquals(links, count("POST /api/clients/link"));
+        enter(waitForDialog(activity, R.string.link_signin_title), "a@b.c");
+        assertEquals(links, backendCount("POST /api/clients/link"));
 
         signIn("user@example.com");
         assertEquals("user@example.com", firstMoreEntry());
@@ -86,14 +76,14 @@ public class AccountTest extends AppTestBase {
     public void wrongOrShortCodeFails() {
         activity = startMain();
         requestCode("user@example.com");
-        long confirms = count("POST /api/clients/confirm");
+        long confirms = backendCount("POST /api/clients/confirm");
         enter(latestAlert(), "123");
-        assertEquals(confirms, count("POST /api/clients/confirm"));
+        assertEquals(confirms, backendCount("POST /api/clients/confirm"));
 
         requestCode("user@example.com");
         enter(latestAlert(), mailedCode().equals("999999") ? "999998" : "999999");
-        waitForDialog(R.string.link_signin_failed_title);
-        assertEquals(confirms + 1, count("POST /api/clients/confirm"));
+        waitForDialog(activity, R.string.link_signin_failed_title);
+        assertEquals(confirms + 1, backendCount("POST /api/clients/confirm"));
     }
 
     @Test
@@ -101,7 +91,7 @@ public class AccountTest extends AppTestBase {
         activity = startMain();
         makePremium();
         openAccount();
-        AlertDialog dialog = waitForDialog(R.string.link_signup_title);
+        AlertDialog dialog = waitForDialog(activity, R.string.link_signup_title);
         assertEquals(activity.getString(R.string.link_signup), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
@@ -111,13 +101,13 @@ public class AccountTest extends AppTestBase {
         signIn("user@example.com");
         latestAlert().dismiss();
 
-        long infos = count("POST /api/clients/info");
+        long infos = backendCount("POST /api/clients/info");
         openAccount();
-        waitForDialog(R.string.link_signout_title).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        AppHarness.waitFor(() -> count("POST /api/clients/info") > infos);
+        waitForDialog(activity, R.string.link_signout_title).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        AppHarness.waitFor(() -> backendCount("POST /api/clients/info") > infos);
 
         openAccount();
-        waitForDialog(R.string.link_signout_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForDialog(activity, R.string.link_signout_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHarness.waitFor(() -> !ClientManager.getInstance().getInfo().isLinked());
         assertEquals(activity.getString(R.string.sign_in), firstMoreEntry());
     }

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Type;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Runs each test as the program joins its parts: the backend stand-in up before the application,
@@ -89,8 +88,19 @@ public abstract class AppTestBase {
         AppHarness.waitFor(() -> ClientManager.getInstance().isInfoValid());
     }
 
-    protected static List<String> backendLog() {
-        return backend.BackendServer.LOG;
+    /**
+     * How many requests the backend stand-in has logged under this prefix.
+     */
+    protected static long backendCount(String prefix) {
+        synchronized (backend.BackendServer.LOG) {
+            return backend.BackendServer.LOG.stream().filter(line -> line.startsWith(prefix)).count();
+        }
+    }
+
+    protected static AlertDialog waitForDialog(Activity activity, int title) {
+        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
+                && activity.getString(title).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
+        return latestAlert();
     }
 
     protected static void idle() {

@@ -23,11 +23,6 @@ import java.util.List;
 import java.util.Observer;
 
 public class ConfigTest extends AppTestBase {
-    private static long count(String prefix) {
-        synchronized (backendLog()) {
-            return backendLog().stream().filter(line -> line.startsWith(prefix)).count();
-        }
-    }
 
     @Test
     public void firstStartGetsConfigFromCloudKitQuery() {
@@ -53,16 +48,16 @@ public class ConfigTest extends AppTestBase {
     public void laterStartLoadsStoredConfigAndUpdatesHourly() {
         Context context = RuntimeEnvironment.getApplication();
         AppHarness.waitFor(() -> ConfigManager.getInstance().getConfig() != null);
-        long queries = count("POST /database/1/");
+        long queries = backendCount("POST /database/1/");
 
         ConfigManager.getInstance().init(context);
         assertNotNull(ConfigManager.getInstance().getConfig());
-        assertEquals(queries, count("POST /database/1/"));
+        assertEquals(queries, backendCount("POST /database/1/"));
 
-        long fetches = count("POST /api/clients/config");
+        long fetches = backendCount("POST /api/clients/config");
         ConfigManager.getInstance().update();
         AppHarness.waitFor(() -> true);
-        assertEquals(fetches, count("POST /api/clients/config"));
+        assertEquals(fetches, backendCount("POST /api/clients/config"));
 
         List<Object> notified = new ArrayList<>();
         Observer observer = (o, arg) -> notified.add(arg);
@@ -71,7 +66,7 @@ public class ConfigTest extends AppTestBase {
                 .putLong("lastConfigUpdateTS", System.currentTimeMillis() - 3600001).apply();
         ConfigManager.getInstance().update();
         AppHarness.waitFor(() -> notified.contains("config"));
-        assertEquals(fetches + 1, count("POST /api/clients/config"));
+        assertEquals(fetches + 1, backendCount("POST /api/clients/config"));
     }
 
     @Test
@@ -85,12 +80,12 @@ public class ConfigTest extends AppTestBase {
 
         context.getSharedPreferences("api_client_prefs", Context.MODE_PRIVATE).edit().putString("token", "stale").apply();
         ApiClient.getInstance().initPrefs(context);
-        long auths = count("POST /api/clients/auth");
-        long infos = count("POST /api/clients/info");
+        long auths = backendCount("POST /api/clients/auth");
+        long infos = backendCount("POST /api/clients/info");
         ClientManager.getInstance().refreshInfo();
         AppHarness.waitFor(() -> ClientManager.getInstance().getInfo() != first);
-        assertEquals(auths + 1, count("POST /api/clients/auth"));
-        assertEquals(infos + 2, count("POST /api/clients/info"));
+        assertEquals(auths + 1, backendCount("POST /api/clients/auth"));
+        assertEquals(infos + 2, backendCount("POST /api/clients/info"));
         assertNotEquals("stale", context.getSharedPreferences("api_client_prefs", Context.MODE_PRIVATE).getString("token", null));
     }
 

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.android.billingclient.api.BillingStore;
+import com.android.billingclient.api.Purchase;
 import com.sysaza.config.ClientManager;
 import com.sysaza.config.CommonPrefs;
 import com.sysaza.config.ConfigManager;
@@ -28,17 +29,7 @@ import java.text.DateFormat;
 import java.util.Date;
 
 public class PurchaseTest extends AppTestBase {
-    private static long count(String prefix) {
-        synchronized (backendLog()) {
-            return backendLog().stream().filter(line -> line.startsWith(prefix)).count();
-        }
-    }
 
-    private static AlertDialog waitForDialog(Activity activity, int title) {
-        AppHarness.waitFor(() -> latestAlert() != null && latestAlert().isShowing()
-                && activity.getString(title).equals(String.valueOf(shadowOf(latestAlert()).getTitle())));
-        return latestAlert();
-    }
 
     private static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
@@ -86,10 +77,10 @@ public class PurchaseTest extends AppTestBase {
         failed.dismiss();
 
         BillingStore.setPaying(true);
-        long validations = count("POST /api/purchases/validate");
+        long validations = backendCount("POST /api/purchases/validate");
         activity.findViewById(R.id.monthlyButton).performClick();
         AlertDialog success = waitForDialog(activity, R.string.subscription_success_title);
-        assertEquals(validations + 1, count("POST /api/purchases/validate"));
+        assertEquals(validations + 1, backendCount("POST /api/purchases/validate"));
         AppHarness.waitFor(() -> ClientManager.getInstance().isInfoValid());
         success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -102,10 +93,11 @@ public class PurchaseTest extends AppTestBase {
         activity.findViewById(R.id.restoreButton).performClick();
         waitForDialog(activity, R.string.restore_failed_title).dismiss();
 
-        BillingStore.addPurchase("premium_yearly");
+        Purchase owned = BillingStore.addPurchase("premium_yearly");
         activity.findViewById(R.id.restoreButton).performClick();
         waitForDialog(activity, R.string.subscription_success_title);
         AppHarness.waitFor(() -> ClientManager.getInstance().isInfoValid());
+        assertTrue(owned.isAcknowledged());
     }
 
     @Test
@@ -151,18 +143,19 @@ public class PurchaseTest extends AppTestBase {
     public void startupSyncSendsPurchasesOnlyWhenStoreAndSubscriptionDisagree() {
         Context context = RuntimeEnvironment.getApplication();
         AppHarness.waitFor(() -> ConfigManager.getInstance().getConfig() != null);
-        long validations = count("POST /api/purchases/validate");
+        long validations = backendCount("POST /api/purchases/validate");
         PurchaseManager.getInstance().connect(context);
         AppHarness.waitFor(() -> true);
-        assertEquals(validations, count("POST /api/purchases/validate"));
+        assertEquals(validations, backendCount("POST /api/purchases/validate"));
 
-        BillingStore.addPurchase("premium_yearly");
+        Purchase owned = BillingStore.addPurchase("premium_yearly");
         PurchaseManager.getInstance().connect(context);
         AppHarness.waitFor(() -> ClientManager.getInstance().isInfoValid());
-        assertEquals(validations + 1, count("POST /api/purchases/validate"));
+        assertTrue(owned.isAcknowledged());
+        assertEquals(validations + 1, backendCount("POST /api/purchases/validate"));
 
         PurchaseManager.getInstance().connect(context);
         AppHarness.waitFor(() -> true);
-        assertEquals(validations + 1, count("POST /api/purchases/validate"));
+        assertEquals(validations + 1, backendCount("POST /api/purchases/validate"));
     }
 }

@@ -4,35 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sysaza.AppHarness;
+import com.sysaza.AppTestBase;
 import com.sysaza.config.ClientManager;
 import com.sysaza.config.ConfigManager;
-import com.sysaza.models.VpnServer;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class ServerSelectorTest {
-    @BeforeClass
-    public static void startBackend() throws Exception {
-        AppHarness.startBackend();
-    }
-
-    @After
-    public void reset() throws Exception {
-        AppHarness.reset();
-    }
-
+public class ServerSelectorTest extends AppTestBase {
     private static long resolves() {
-        synchronized (backend.BackendServer.LOG) {
-            return backend.BackendServer.LOG.stream().filter(line -> line.startsWith("POST /api/dns/resolve")).count();
-        }
+        return backendCount("POST /api/dns/resolve");
     }
 
     @Test
