@@ -26,7 +26,6 @@ public class MyApplication extends Application {
 
             Analytics.getInstance().init(ctx);
 
-            // ApiClient comes first, since ConfigManager's init may query the config at once.
             ApiClient.getInstance().initPrefs(ctx);
             // ConfigManager must be initialised before the getConfig check that follows.
             ConfigManager.getInstance().init(ctx);
