@@ -125,12 +125,12 @@ public class MoreDialogFragment extends DialogFragment {
             subject += "[" + DeviceInfo.getInstance().getAppVersion() + "]";
             subject += "[" + ((country != null && country.length() > 0) ? country : "-") + "]";
             subject += "[" + (!clientManager.isInfoValid() ? "F" : "P") + "]";
-            // The Uri builder encodes the subject and body as query parameters of the mailto link.
-            Uri uri = Uri.parse("mailto:support@company.example")
-                    .buildUpon()
+            // The Uri builder encodes the subject and body as the query that follows the address
+            // of the mailto link.
+            Uri uri = Uri.parse("mailto:support@company.example?" + new Uri.Builder()
                     .appendQueryParameter("subject", subject)
                     .appendQueryParameter("body", body)
-                    .build();
+                    .build().getEncodedQuery());
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
             // If no activity is found for the chooser, a short toast is shown instead.
             try {

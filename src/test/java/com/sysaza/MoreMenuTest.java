@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -122,11 +123,11 @@ public class MoreMenuTest extends AppTestBase {
         MainActivity activity = startMain();
         Intent mail = choose(activity, 2).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        Uri uri = mail.getData();
-        assertEquals("mailto", uri.getScheme());
+        MailTo mailTo = MailTo.parse(mail.getDataString());
+        assertEquals("support@company.example", mailTo.getTo());
         String version = DeviceInfo.getInstance().getAppVersion();
-        assertEquals(activity.getString(R.string.contact_support) + " [Android][" + version + "][DE][F]", uri.getQueryParameter("subject"));
-        assertTrue(uri.getQueryParameter("body").endsWith(
+        assertEquals(activity.getString(R.string.contact_support) + " [Android][" + version + "][DE][F]", mailTo.getSubject());
+        assertTrue(mailTo.getBody().endsWith(
                 " (3/F/" + DeviceInfo.getInstance().getDeviceId().substring(0, 10) + "/DE)"));
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
