@@ -60,9 +60,12 @@ public class MoreDialogFragment extends DialogFragment {
                 TextView tv_tags = (TextView)convertView.findViewById(R.id.tags);
                 ImageView premiumIcon = (ImageView)convertView.findViewById(R.id.premium_icon);
 
-                // The first entry (sign in / linked account) is highlighted
+                // The first entry (sign in / linked account) is highlighted; a reused row gets back
+                // the default colour that the tags line keeps
                 if (position == 0) {
                     tv_title.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+                } else {
+                    tv_title.setTextColor(tv_tags.getTextColors());
                 }
                 final String sm = strings[position];
                 final int im = icons[position];

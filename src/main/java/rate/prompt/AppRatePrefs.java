@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import java.util.Date;
 
 /**
- * The prompt's stored state: enabled, launch count, install time of the first launch, last
- * reminder time and the rated flag.
+ * The prompt's stored state: enabled, launch count, install time of the first launch and last
+ * reminder time.
  */
 final class AppRatePrefs {
     private static final String PREFS_NAME = "rate_prompt_prefs";
@@ -15,7 +15,6 @@ final class AppRatePrefs {
     private static final String KEY_LAUNCH_COUNT = "launchCount";
     private static final String KEY_INSTALL_TIME = "installTime";
     private static final String KEY_REMINDER_TIME = "lastReminderTime";
-    private static final String KEY_RATED = "rated";
 
     private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -33,13 +32,12 @@ final class AppRatePrefs {
         return getPrefs(context).getInt(KEY_LAUNCH_COUNT, 0);
     }
 
-    // The first launch that is counted also stores the install time.
     static void setLaunchCount(Context context, int count) {
-        SharedPreferences.Editor editor = getPrefs(context).edit().putInt(KEY_LAUNCH_COUNT, count);
-        if (!getPrefs(context).contains(KEY_INSTALL_TIME)) {
-            editor.putLong(KEY_INSTALL_TIME, new Date().getTime());
-        }
-        editor.apply();
+        getPrefs(context).edit().putInt(KEY_LAUNCH_COUNT, count).apply();
+    }
+
+    static void setInstallTime(Context context) {
+        getPrefs(context).edit().putLong(KEY_INSTALL_TIME, new Date().getTime()).apply();
     }
 
     static long getInstallTime(Context context) {
@@ -52,13 +50,5 @@ final class AppRatePrefs {
 
     static void setRemindLater(Context context) {
         getPrefs(context).edit().putLong(KEY_REMINDER_TIME, new Date().getTime()).apply();
-    }
-
-    static boolean hasRated(Context context) {
-        return getPrefs(context).getBoolean(KEY_RATED, false);
-    }
-
-    static void clearRated(Context context) {
-        getPrefs(context).edit().remove(KEY_RATED).apply();
     }
 }

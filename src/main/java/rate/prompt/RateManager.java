@@ -114,9 +114,9 @@ public final class RateManager {
     }
 
     public void recordLaunch() {
-        if (AppRatePrefs.hasRated(this.appContext)) {
-            // A stored rated flag is cleared on each launch before the count is raised
-            AppRatePrefs.clearRated(this.appContext);
+        if (AppRatePrefs.getInstallTime(this.appContext) == 0) {
+            // The first launch stores the install time that minDays counts from
+            AppRatePrefs.setInstallTime(this.appContext);
         }
         AppRatePrefs.setLaunchCount(this.appContext, AppRatePrefs.getLaunchCount(this.appContext) + 1);
     }

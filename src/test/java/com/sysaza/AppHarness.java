@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingStore;
 import com.sysaza.api.ApiClient;
+import com.sysaza.api.ApiServerSelector;
 import com.sysaza.config.Analytics;
 import com.sysaza.config.ClientManager;
 import com.sysaza.config.ConfigManager;
@@ -93,6 +94,7 @@ public final class AppHarness {
         httpClient.setAccessible(true);
         OkHttpClient client = (OkHttpClient) httpClient.get(ApiClient.getInstance());
         waitFor(() -> client.dispatcher().runningCallsCount() == 0);
+        set(ApiClient.getInstance(), ApiClient.class, "serverSelector", new ApiServerSelector());
         set(ClientManager.getInstance(), ClientManager.class, "info", null);
         set(ClientManager.getInstance(), ClientManager.class, "location", null);
         ClientManager.getInstance().deleteObservers();

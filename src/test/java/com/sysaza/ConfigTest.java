@@ -9,7 +9,10 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.Button;
 
+import com.sun.net.httpserver.HttpServer;
+import com.sysaza.api.ApiCallback;
 import com.sysaza.api.ApiClient;
+import com.sysaza.api.ApiException;
 import com.sysaza.config.ClientManager;
 import com.sysaza.config.ConfigManager;
 import com.sysaza.models.ClientInfo;
@@ -18,9 +21,13 @@ import com.sysaza.vpn.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Type;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ConfigTest extends AppTestBase {
 
@@ -87,6 +94,51 @@ public class ConfigTest extends AppTestBase {
         assertEquals(auths + 1, backendCount("POST /api/clients/auth"));
         assertEquals(infos + 2, backendCount("POST /api/clients/info"));
         assertNotEquals("stale", context.getSharedPreferences("api_client_prefs", Context.MODE_PRIVATE).getString("token", null));
+    }
+
+    @Test
+    public void missingServerAndRefusedAuthReachTheCallers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Exception> errors = new ArrayList<>();
+        // Before the config arrives no backend server is known.
+        ApiClient.getInstance().reportLocation(errorsInto(errors));
+        assertEquals("No server address to use", errors.get(0).getMessage());
+
+        // A backend that refuses the auth call itself: it is sent twice, then its waiters hear why.
+        AppHarness.waitFor(() -> ConfigManager.getInstance().getConfig() != null);
+        AtomicInteger auths = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/api/clients/auth", exchange -> {
+            auths.incrementAndGet();
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            context.getSharedPreferences("config_prefs", Context.MODE_PRIVATE).edit().putString("config",
+                    "{\"freeBackendServers\":[{\"address\":\"http://127.0.0.1:" + refusing.getAddress().getPort() + "\"}]}").apply();
+            ConfigManager.getInstance().init(context);
+            ApiClient.getInstance().fetchConfig(errorsInto(errors));
+            AppHarness.waitFor(() -> errors.size() == 2);
+            assertTrue(errors.get(1) instanceof ApiException);
+            assertEquals(2, auths.get());
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    private static ApiCallback<Object> errorsInto(List<Exception> errors) {
+        return new ApiCallback<Object>() {
+            @Override
+            public Type responseType() {
+                return null;
+            }
+
+            @Override
+            public void onResult(Object response, Exception error) {
+                errors.add(error);
+            }
+        };
     }
 
     @Test

@@ -193,9 +193,11 @@ public class ApiClient {
                             token = null;
                     }
                     // Only attempt 0 retries, and the retry runs as attempt 1, so a second 401 is
-                    // delivered as an ApiException. Clearing token forces a fresh auth first.
+                    // delivered as an ApiException. Clearing token forces a fresh auth first,
+                    // except for the auth call itself, whose round is still pending and would only
+                    // queue the retry behind itself.
                     try {
-                        requestWithAuth(method, path, params, true, attempt + 1, callback);
+                        requestWithAuth(method, path, params, !path.equals("/api/clients/auth"), attempt + 1, callback);
                     }
                     catch (Exception e) {
                         if (callback != null) {

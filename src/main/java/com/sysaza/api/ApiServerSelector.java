@@ -44,10 +44,11 @@ public class ApiServerSelector {
     }
 
     // Refreshes on every pick, so config or client-status changes apply to the next request.
+    // Null while no config has given a server list.
     public ApiServer pickServer()
     {
         refreshServers();
-        return servers.next(true);
+        return servers == null ? null : servers.next(true);
     }
 
     public void markSucceeded(ApiServer server)

@@ -114,7 +114,8 @@ public class ServerSelector {
 
     public VpnServer pickServer() {
         refreshServers();
-        return serverPool.next(clientLocation == null);
+        // Null while no config, region or server list has built the pool.
+        return serverPool == null ? null : serverPool.next(clientLocation == null);
     }
 
     public void selectServer(ServerCallback callback) {

@@ -20,11 +20,15 @@ public class ServerSelectorTest extends AppTestBase {
 
     @Test
     public void hostNameIsResolvedThroughBackendAndCachedForAMinute() {
+        // Before the config arrives there is no pool, and the callback hears of no server.
+        List<String> picked = new ArrayList<>();
+        new ServerSelector().selectServer((server, address) -> picked.add(server + " " + address));
+        assertEquals("null null", picked.remove(0));
+
         AppHarness.waitFor(() -> ConfigManager.getInstance().getConfig() != null);
         ClientManager.getInstance().refreshLocationIfExpired();
         AppHarness.waitFor(() -> ClientManager.getInstance().getLocation() != null);
         ServerSelector selector = new ServerSelector();
-        List<String> picked = new ArrayList<>();
         long before = resolves();
 
         // The client is in Berlin: the nearest server of the first region is the one by host name.
