@@ -37,9 +37,8 @@ final class DialogConfig {
     }
 
     public DialogListener getListener() {
-        Reference<DialogListener> reference = this.listenerRef;
-        if (reference != null) {
-            return (DialogListener) reference.get();
+        if (this.listenerRef != null) {
+            return this.listenerRef.get();
         }
         return null;
     }
@@ -51,18 +50,15 @@ final class DialogConfig {
     }
 
     public String getNegativeText(Context context) {
-        String str = this.negativeText;
-        return str == null ? context.getString(this.negativeResId) : str;
+        return this.negativeText == null ? context.getString(this.negativeResId) : this.negativeText;
     }
 
     public String getNeutralText(Context context) {
-        String str = this.neutralText;
-        return str == null ? context.getString(this.neutralResId) : str;
+        return this.neutralText == null ? context.getString(this.neutralResId) : this.neutralText;
     }
 
     public String getPositiveText(Context context) {
-        String str = this.positiveText;
-        return str == null ? context.getString(this.positiveResId) : str;
+        return this.positiveText == null ? context.getString(this.positiveResId) : this.positiveText;
     }
 
     public StoreType getPlatform() {
@@ -70,8 +66,7 @@ final class DialogConfig {
     }
 
     public String getTitle(Context context) {
-        String str = this.titleText;
-        return str == null ? context.getString(this.titleResId) : str;
+        return this.titleText == null ? context.getString(this.titleResId) : this.titleText;
     }
 
     public View getCustomView() {
@@ -79,15 +74,15 @@ final class DialogConfig {
     }
 
     public void setListener(DialogListener dialogListener) {
-        this.listenerRef = new WeakReference(dialogListener);
+        this.listenerRef = new WeakReference<>(dialogListener);
     }
 
-    public void setShowNegative(boolean z) {
-        this.showNegative = z;
+    public void setShowNegative(boolean showNegative) {
+        this.showNegative = showNegative;
     }
 
-    public void setShowNeutral(boolean z) {
-        this.showNeutral = z;
+    public void setShowNeutral(boolean showNeutral) {
+        this.showNeutral = showNeutral;
     }
 
     public boolean isShowNegative() {

@@ -9,22 +9,22 @@ import android.view.View;
 
 final class DialogFactory {
     static Dialog createDialog(final Context context, final DialogConfig dialogConfig) {
-        AlertDialog.Builder createBuilder = DialogBuilders.createBuilder(context);
-        createBuilder.setMessage(dialogConfig.getMessage(context));
+        AlertDialog.Builder builder = DialogBuilders.createBuilder(context);
+        builder.setMessage(dialogConfig.getMessage(context));
         if (dialogConfig.isShowTitle()) {
-            createBuilder.setTitle(dialogConfig.getTitle(context));
+            builder.setTitle(dialogConfig.getTitle(context));
         }
-        createBuilder.setCancelable(dialogConfig.isCancelable());
+        builder.setCancelable(dialogConfig.isCancelable());
         View customView = dialogConfig.getCustomView();
         if (customView != null) {
-            createBuilder.setView(customView);
+            builder.setView(customView);
         }
         // Read once from the weak reference; if it is already cleared, the buttons run without
         // callbacks
         final DialogListener listener = dialogConfig.getListener();
-        createBuilder.setPositiveButton(dialogConfig.getPositiveText(context), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(dialogConfig.getPositiveText(context), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Opens the Play Store for GOOGLEPLAY and the web page otherwise, then disables
                 // the prompt for good. If startActivity throws, the prompt stays enabled
                 Intent intent;
@@ -35,38 +35,35 @@ final class DialogFactory {
                 }
                 context.startActivity(intent);
                 AppRatePrefs.setEnabled(context, false);
-                DialogListener dialogListener = listener;
-                if (dialogListener != null) {
-                    dialogListener.onButtonClicked(i);
+                if (listener != null) {
+                    listener.onButtonClicked(which);
                 }
             }
         });
         if (dialogConfig.isShowNeutral()) {
-            createBuilder.setNeutralButton(dialogConfig.getNeutralText(context), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(dialogConfig.getNeutralText(context), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Leaves the prompt enabled; only the remind-later state is stored
                     AppRatePrefs.setRemindLater(context);
-                    DialogListener dialogListener = listener;
-                    if (dialogListener != null) {
-                        dialogListener.onButtonClicked(i);
+                    if (listener != null) {
+                        listener.onButtonClicked(which);
                     }
                 }
             });
         }
         if (dialogConfig.isShowNegative()) {
-            createBuilder.setNegativeButton(dialogConfig.getNegativeText(context), (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(dialogConfig.getNegativeText(context), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Disables the prompt without opening any store
                     AppRatePrefs.setEnabled(context, false);
-                    DialogListener dialogListener = listener;
-                    if (dialogListener != null) {
-                        dialogListener.onButtonClicked(i);
+                    if (listener != null) {
+                        listener.onButtonClicked(which);
                     }
                 }
             });
         }
-        return createBuilder.create();
+        return builder.create();
     }
 }

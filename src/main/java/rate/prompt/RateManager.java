@@ -23,9 +23,9 @@ public final class RateManager {
     }
 
     // True when at least the given number of days has passed since the timestamp
-    private static boolean daysElapsed(long j, int i) {
+    private static boolean daysElapsed(long timestamp, int days) {
         // Example: 10 days is 10*24*60 = 14400 minutes, times 60*1000 = 864,000,000 ms
-        return new Date().getTime() - j >= ((long) ((i * 24) * 60)) * 60 * 1000;
+        return new Date().getTime() - timestamp >= ((long) ((days * 24) * 60)) * 60 * 1000;
     }
 
     private boolean isInstallPeriodOver() {
@@ -44,16 +44,12 @@ public final class RateManager {
     public static boolean showIfNeeded(Activity activity) {
         // Reads the shared instance, so getInstance must have been called first; forced skips
         // every condition
-        boolean z = instance.forced;
-        boolean z2 = true;
-        if (!z && !instance.shouldShow()) {
-            z2 = false;
-        }
+        boolean show = instance.forced || instance.shouldShow();
         // Returns true even when showDialog skips a finishing activity
-        if (z2) {
+        if (show) {
             instance.showDialog(activity);
         }
-        return z2;
+        return show;
     }
 
     public static RateManager getInstance(Context context) {
@@ -67,8 +63,8 @@ public final class RateManager {
         return instance;
     }
 
-    public RateManager setForced(boolean z) {
-        this.forced = z;
+    public RateManager setForced(boolean forced) {
+        this.forced = forced;
         return this;
     }
 
@@ -77,28 +73,28 @@ public final class RateManager {
         return this;
     }
 
-    public RateManager setMinDays(int i) {
-        this.minDays = i;
+    public RateManager setMinDays(int minDays) {
+        this.minDays = minDays;
         return this;
     }
 
-    public RateManager setMinLaunches(int i) {
-        this.minLaunches = i;
+    public RateManager setMinLaunches(int minLaunches) {
+        this.minLaunches = minLaunches;
         return this;
     }
 
-    public RateManager setReminderDays(int i) {
-        this.reminderDays = i;
+    public RateManager setReminderDays(int reminderDays) {
+        this.reminderDays = reminderDays;
         return this;
     }
 
-    public RateManager setShowNegative(boolean z) {
-        this.dialogConfig.setShowNegative(z);
+    public RateManager setShowNegative(boolean showNegative) {
+        this.dialogConfig.setShowNegative(showNegative);
         return this;
     }
 
-    public RateManager setShowNeutral(boolean z) {
-        this.dialogConfig.setShowNeutral(z);
+    public RateManager setShowNeutral(boolean showNeutral) {
+        this.dialogConfig.setShowNeutral(showNeutral);
         return this;
     }
 
