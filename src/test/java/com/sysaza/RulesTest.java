@@ -110,11 +110,11 @@ public class RulesTest {
     public void containerReadsFirstRecordAndSecuredFlag() {
         ConfigContainer secured = GSON.fromJson("{\"records\":[{\"fields\":{\"config\":{\"value\":\"c\"},"
                 + "\"secured\":{\"value\":\"1\"}}},{\"fields\":{\"config\":{\"value\":\"d\"}}}]}", ConfigContainer.class);
-        assertTrue(secured.readRcords());
+        assertTrue(secured.readRecords());
         assertEquals("c", secured.getConfig());
         assertTrue(secured.getSecure());
-        assertFalse(GSON.fromJson("{\"records\":[{\"fields\":{}}]}", ConfigContainer.class).readRcords());
-        assertTrue(GSON.fromJson("{\"config\":\"c\",\"secure\":false}", ConfigContainer.class).readRcords());
+        assertFalse(GSON.fromJson("{\"records\":[{\"fields\":{}}]}", ConfigContainer.class).readRecords());
+        assertTrue(GSON.fromJson("{\"config\":\"c\",\"secure\":false}", ConfigContainer.class).readRecords());
     }
 
     @Test

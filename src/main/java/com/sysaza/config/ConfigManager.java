@@ -61,14 +61,14 @@ public class ConfigManager extends Observable {
      * or unreadable answer leaves the current config in place.
      */
     private boolean applyContainer(ConfigContainer container) {
-        if (container == null || !container.readRcords()) {
+        if (container == null || !container.readRecords()) {
             return false;
         }
 
         String configText = container.getConfig();
 
         if (Boolean.TRUE.equals(container.getSecure())) {
-            configText = CryptoUtils.decryptAes(configText, Config.getCPW(), Config.getCPW(), Config.getCPW());
+            configText = CryptoUtils.decryptAes(configText, Config.getConfigPassword(), Config.getConfigPassword(), Config.getConfigPassword());
         }
 
         Config tmp = parseConfig(configText);

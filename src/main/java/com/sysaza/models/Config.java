@@ -5,7 +5,7 @@ import java.util.Iterator;
 
 public class Config {
 
-    public static byte[] getCPW() {
+    public static byte[] getConfigPassword() {
         return encodedPassword;
     }
 
@@ -44,24 +44,22 @@ public class Config {
     }
 
     // Returns the region matching the code, or the first region when none matches
-    public VpnRegion getRegion(String str) {
-        ArrayList<VpnRegion> arrayList = this.regions;
+    public VpnRegion getRegion(String code) {
         // A null or empty region list yields null, even when a code is given
-        if (arrayList != null && arrayList.size() > 0) {
+        if (this.regions != null && this.regions.size() > 0) {
             // A null code skips the search and falls back to the first region
-            if (str != null) {
-                Iterator it = this.regions.iterator();
+            if (code != null) {
+                Iterator<VpnRegion> it = this.regions.iterator();
                 while (it.hasNext()) {
-                    VpnRegion vpnRegion = (VpnRegion) it.next();
+                    VpnRegion vpnRegion = it.next();
                     // Matching ignores case and skips regions without a code; the first match in
                     // list order wins
-                    if (vpnRegion.getCode() != null && vpnRegion.getCode().equalsIgnoreCase(str)) {
+                    if (vpnRegion.getCode() != null && vpnRegion.getCode().equalsIgnoreCase(code)) {
                         return vpnRegion;
                     }
                 }
             }
-            ArrayList<VpnRegion> arrayList2 = this.regions;
-            return (VpnRegion) arrayList2.get(0);
+            return this.regions.get(0);
         }
         return null;
     }

@@ -20,22 +20,21 @@ public class ConfigContainer implements Serializable {
     /**
      * Only the first record is read; any later records are ignored
      */
-    public Boolean readRcords() {
-        ArrayList<Record> arrayList = this.records;
-        if (arrayList != null && arrayList.size() > 0) {
+    public Boolean readRecords() {
+        if (this.records != null && this.records.size() > 0) {
             try {
-                Record record = (Record) this.records.get(0);
-                this.config = ((Field) record.fields.get("config")).value;
+                Record record = this.records.get(0);
+                this.config = record.fields.get("config").value;
                 // Only the exact value "1" marks it secured; if this field is absent, config is
                 // already set and secure keeps its old value
-                this.secure = ((Field) record.fields.get("secured")).value.equals("1");
+                this.secure = record.fields.get("secured").value.equals("1");
             } catch (Exception unused) {
             }
             // Records are dropped even after a failed read, so later calls only report whether
             // config is set
             this.records = null;
         }
-        return Boolean.valueOf(this.config != null);
+        return this.config != null;
     }
 
     class Field {

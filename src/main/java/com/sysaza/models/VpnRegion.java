@@ -50,19 +50,18 @@ public class VpnRegion {
     // Looks up the flag by icon first, then by region code, falling back to a stub flag
     public Drawable getLocalDrawable(Context context) {
         int identifier;
-        String str = this.icon;
-        String str2 = null;
-        if (str != null) {
+        String resourceName = null;
+        if (this.icon != null) {
             // E.g. icon "US" becomes "@drawable/flag_us_flat"
-            str2 = "@drawable/flag_" + this.icon.toLowerCase() + "_flat";
-            identifier = context.getResources().getIdentifier(str2, "drawable", context.getPackageName());
+            resourceName = "@drawable/flag_" + this.icon.toLowerCase() + "_flat";
+            identifier = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
         } else {
             identifier = 0;
         }
         // Retries with the region code when there is no icon or its flag resource is missing
-        if (str2 == null || identifier <= 0) {
-            str2 = "@drawable/flag_" + this.code.toLowerCase() + "_flat";
-            identifier = context.getResources().getIdentifier(str2, "drawable", context.getPackageName());
+        if (resourceName == null || identifier <= 0) {
+            resourceName = "@drawable/flag_" + this.code.toLowerCase() + "_flat";
+            identifier = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
         }
         Drawable drawable = identifier > 0 ? ContextCompat.getDrawable(context, identifier) : null;
         // The stub flag covers a missing code flag or a null drawable
