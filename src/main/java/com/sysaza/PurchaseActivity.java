@@ -109,8 +109,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                     PurchaseActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // 0 is the billing library's OK code.
-                            if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                                 skuDetails = skuDetailsList;
                                 if (purchases.getMonthly() != null && monthlyButton != null) {
                                     SkuDetails details = null;
@@ -121,9 +120,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                                         }
                                     }
                                     if (details != null) {
-                                        String title;
-                                        title = details.getPrice();
-                                        monthlyButton.setText(getResources().getString(R.string.subscription_monthly, title));
+                                        monthlyButton.setText(getResources().getString(R.string.subscription_monthly, details.getPrice()));
                                     }
                                 }
                                 if (purchases.getYearly() != null && yearlyButton != null) {
@@ -135,9 +132,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                                         }
                                     }
                                     if (details != null) {
-                                        String title;
-                                        title = details.getPrice();
-                                        yearlyButton.setText(getResources().getString(R.string.subscription_yearly, title));
+                                        yearlyButton.setText(getResources().getString(R.string.subscription_yearly, details.getPrice()));
                                     }
                                 }
                                 if (purchases.getTrial() != null && cancelTextView != null) {
@@ -149,15 +144,13 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                                         }
                                     }
                                     if (details != null) {
-                                        String title;
-                                        title = details.getPrice();
-                                        cancelTextView.setText(getResources().getString(R.string.trial_cancel_title, title));
+                                        cancelTextView.setText(getResources().getString(R.string.trial_cancel_title, details.getPrice()));
                                     }
                                 }
                             } else {
                                 System.out.println("purchase details failed: " + billingResult.getResponseCode());
-                                // Code 1 is a user cancellation, which shows no alert.
-                                if (billingResult.getResponseCode() != 1) {
+                                // A user cancellation shows no alert.
+                                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
                                     showAlert(getResources().getString(R.string.subscription_failed_title), billingResult.getDebugMessage());
                                 }
                             }
@@ -212,10 +205,10 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
 
     private void showAlert(String title, String message) {
         // Dialogs are not shown once the activity is finishing.
-        if (PurchaseActivity.this.isFinishing()) {
+        if (isFinishing()) {
             return;
         }
-        new AlertDialog.Builder(PurchaseActivity.this)
+        new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton(R.string.button_close_title, new DialogInterface.OnClickListener() {
@@ -230,7 +223,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
     }
 
     private void showProgressDialog() {
-        if (PurchaseActivity.this.isFinishing()) {
+        if (isFinishing()) {
             return;
         }
         // Only one progress dialog exists at a time. Chained steps such as the product query
@@ -238,7 +231,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
         if (progressDialog != null) {
             return;
         }
-        ProgressDialog dialog = new ProgressDialog(PurchaseActivity.this);
+        ProgressDialog dialog = new ProgressDialog(this);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         // Not cancelable, so only hideProgressDialog removes it.
         dialog.setCancelable(false);
@@ -261,9 +254,9 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
             }
         };
         for (Purchase pur : purchaseList) {
-            AcknowledgePurchaseParams.Builder aparams = AcknowledgePurchaseParams.newBuilder();
-            aparams.setPurchaseToken(pur.getToken());
-            AcknowledgePurchaseParams params = aparams.build();
+            AcknowledgePurchaseParams.Builder paramsBuilder = AcknowledgePurchaseParams.newBuilder();
+            paramsBuilder.setPurchaseToken(pur.getToken());
+            AcknowledgePurchaseParams params = paramsBuilder.build();
             billingClient.acknowledgePurchase(params, ackListener);
         }
         // The outcome shown to the user comes from server validation, not from the store
@@ -328,12 +321,12 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
             @Override
             public void run() {
 
-                // 0 is OK and 7 is item already owned; both go on to validation of the returned
+                // OK and an item already owned both go on to validation of the returned
                 // purchases.
-                if (billingResult.getResponseCode() != 0 &&
-                        billingResult.getResponseCode() != 7) {
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK &&
+                        billingResult.getResponseCode() != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                     System.out.println("purchase failed: " + billingResult.getResponseCode());
-                    if (billingResult.getResponseCode() != 1) {
+                    if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
                         showAlert(getResources().getString(R.string.subscription_failed_title), billingResult.getDebugMessage());
                     }
                 } else if (list != null) {
@@ -363,22 +356,21 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                     "item_name", "purchase_trial");
         }
 
-        ConfigManager configManager = ConfigManager.getInstance();
-        Config config = configManager.getConfig();
+        Config config = ConfigManager.getInstance().getConfig();
         if (config != null) {
             purchases = config.getPurchases();
         }
 
-        BillingClient.Builder bbuilder = BillingClient.newBuilder(this);
-        bbuilder.setListener(this);
-        bbuilder.enablePendingPurchases();
-        billingClient = bbuilder.build();
+        BillingClient.Builder builder = BillingClient.newBuilder(this);
+        builder.setListener(this);
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
         // The product query starts only after setup succeeds. On failure the code is only logged,
         // and the labels keep their layout text.
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     PurchaseActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -404,14 +396,11 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                         // details match and no flow starts.
                         String newSku = "";
                         if (v == monthlyButton && purchases.getMonthly() != null) {
-                            Purchase monthly = purchases.getMonthly();
-                            newSku = monthly.getId();
+                            newSku = purchases.getMonthly().getId();
                         } else if (v == yearlyButton && purchases.getYearly() != null) {
-                            Purchase yearly = purchases.getYearly();
-                            newSku = yearly.getId();
+                            newSku = purchases.getYearly().getId();
                         } else if (v == trialButton && purchases.getTrial() != null) {
-                            Purchase trial = purchases.getTrial();
-                            newSku = trial.getId();
+                            newSku = purchases.getTrial().getId();
                         }
                         Analytics.logEvent("select_content",
                                 "content_type", "purchase",
@@ -429,9 +418,9 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
                         // Details are missing while the query is pending or after it failed; in
                         // that case the click only logs analytics.
                         if (details != null) {
-                            BillingFlowParams.Builder flowParamsbuilder = BillingFlowParams.newBuilder();
-                            flowParamsbuilder.setSkuDetails(details);
-                            BillingFlowParams flowParams = flowParamsbuilder.build();
+                            BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
+                            flowParamsBuilder.setSkuDetails(details);
+                            BillingFlowParams flowParams = flowParamsBuilder.build();
                             billingClient.launchBillingFlow(PurchaseActivity.this, flowParams);
                         }
                     }
@@ -441,7 +430,7 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
             }
         };
 
-        monthlyButton = (Button)findViewById(R.id.monthlyButton);
+        monthlyButton = findViewById(R.id.monthlyButton);
         if (monthlyButton != null) {
             // A null transformation shows the label exactly as set instead of applying the button
             // style's transformation, such as all caps.
@@ -449,19 +438,19 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
             monthlyButton.setOnClickListener(listener);
         }
 
-        yearlyButton = (Button)findViewById(R.id.yearlyButton);
+        yearlyButton = findViewById(R.id.yearlyButton);
         if (yearlyButton != null) {
             yearlyButton.setTransformationMethod(null);
             yearlyButton.setOnClickListener(listener);
         }
 
-        trialButton = (Button)findViewById(R.id.trialButton);
+        trialButton = findViewById(R.id.trialButton);
         if (trialButton != null) {
             trialButton.setTransformationMethod(null);
             trialButton.setOnClickListener(listener);
         }
 
-        Button restoreButton = (Button)findViewById(R.id.restoreButton);
+        Button restoreButton = findViewById(R.id.restoreButton);
         if (restoreButton != null) {
             restoreButton.setTransformationMethod(null);
             restoreButton.setOnClickListener(new View.OnClickListener() {
@@ -480,9 +469,9 @@ public class PurchaseActivity extends BaseActivity implements PurchasesUpdatedLi
             });
         }
 
-        cancelTextView = (TextView)findViewById(R.id.cancelTextView);
+        cancelTextView = findViewById(R.id.cancelTextView);
 
-        ImageButton closeButton = (ImageButton) findViewById(R.id.closeButton);
+        ImageButton closeButton = findViewById(R.id.closeButton);
         if (closeButton != null) {
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

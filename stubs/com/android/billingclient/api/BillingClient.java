@@ -18,9 +18,11 @@ public class BillingClient {
 
     public static class BillingResponseCode {
         public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_UNAVAILABLE = 4;
         public static final int DEVELOPER_ERROR = 5;
+        public static final int ITEM_ALREADY_OWNED = 7;
     }
 
     private BillingClient(PurchasesUpdatedListener listener) {

@@ -60,17 +60,17 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                     List<com.sysaza.models.Purchase> purchases = new ArrayList<>();
 
                     for (Purchase p : list) {
-                        com.sysaza.models.Purchase t = new com.sysaza.models.Purchase(p);
-                        purchases.add(t);
+                        com.sysaza.models.Purchase purchase = new com.sysaza.models.Purchase(p);
+                        purchases.add(purchase);
 
                         // Each unacknowledged purchase is acknowledged; the result is only logged.
                         if (!p.isAcknowledged()) {
-                            AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
+                            AcknowledgePurchaseParams.Builder paramsBuilder =
                                     AcknowledgePurchaseParams.newBuilder();
-                            acknowledgePurchaseParams.setPurchaseToken(t.getToken());
+                            paramsBuilder.setPurchaseToken(purchase.getToken());
 
-                            AcknowledgePurchaseParams aknParams = acknowledgePurchaseParams.build();
-                            billingClient.acknowledgePurchase(aknParams,
+                            AcknowledgePurchaseParams params = paramsBuilder.build();
+                            billingClient.acknowledgePurchase(params,
                                     acknowledgedListener);
                         }
                     }
