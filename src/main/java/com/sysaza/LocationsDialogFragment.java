@@ -41,7 +41,7 @@ public class LocationsDialogFragment extends DialogFragment {
         // open.
         Boolean isPremium = ClientManager.getInstance().isInfoValid();
 
-        ArrayAdapter adapter = new ArrayAdapter<VpnRegion>(requireContext(), R.layout.location_list_item, regions) {
+        return new ArrayAdapter<VpnRegion>(requireContext(), R.layout.location_list_item, regions) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 // Recycled rows are reused, and every field is set below so nothing carries over
@@ -51,15 +51,15 @@ public class LocationsDialogFragment extends DialogFragment {
                     convertView = inflater.inflate(R.layout.location_list_item, parent, false);
                 }
 
-                ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
-                TextView tv_title = (TextView)convertView.findViewById(R.id.title);
-                TextView tv_tags = (TextView)convertView.findViewById(R.id.tags);
-                ImageView premiumIcon = (ImageView)convertView.findViewById(R.id.premium_icon);
+                ImageView icon = convertView.findViewById(R.id.icon);
+                TextView titleView = convertView.findViewById(R.id.title);
+                TextView tagsView = convertView.findViewById(R.id.tags);
+                ImageView premiumIcon = convertView.findViewById(R.id.premium_icon);
 
                 final VpnRegion region = regions.get(position);
-                tv_title.setText(region.getBestName(LocationsDialogFragment.this.getActivity()));
+                titleView.setText(region.getBestName(LocationsDialogFragment.this.getActivity()));
                 icon.setImageDrawable(region.getLocalDrawable(LocationsDialogFragment.this.getActivity()));
-                tv_tags.setText(region.getTags());
+                tagsView.setText(region.getTags());
 
                 // Premium regions get a marker unless the client already has a subscription
                 if (region.isPremium() && !isPremium) {
@@ -72,13 +72,10 @@ public class LocationsDialogFragment extends DialogFragment {
                 return convertView;
             }
         };
-
-        return adapter;
     }
 
     public static LocationsDialogFragment newInstance() {
-        LocationsDialogFragment fragment = new LocationsDialogFragment();
-        return fragment;
+        return new LocationsDialogFragment();
     }
 
     private void notifyRegionSelected(VpnRegion region) {
@@ -89,8 +86,7 @@ public class LocationsDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ConfigManager configManager = ConfigManager.getInstance();
-        Config config = configManager.getConfig();
+        Config config = ConfigManager.getInstance().getConfig();
         // A missing config or region list leads to the fallback dialog below instead of an empty
         // list.
         ArrayList<VpnRegion> regions = null;

@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -113,7 +114,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
         EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         editText.setHint(R.string.link_code_placeholder);
-        AlertDialog alertDialog1 = new AlertDialog.Builder(this)
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.link_verify_title)
                 .setMessage(R.string.link_verify_body)
                 .setView(editText)
@@ -161,10 +162,10 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
                 .create();
 
         // Opens the soft keyboard with the dialog. The window can be null, so it is checked first.
-        if (alertDialog1.getWindow() != null)
-            alertDialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        if (alertDialog.getWindow() != null)
+            alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        alertDialog1.show();
+        alertDialog.show();
     }
 
     /**
@@ -206,7 +207,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
         EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         editText.setHint(R.string.link_email_placeholder);
-        AlertDialog alertDialog1 = new AlertDialog.Builder(this)
+        AlertDialog alertDialog = new AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(body)
                 .setView(editText)
@@ -244,10 +245,10 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .create();
 
-        if (alertDialog1.getWindow() != null)
-            alertDialog1.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        if (alertDialog.getWindow() != null)
+            alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-        alertDialog1.show();
+        alertDialog.show();
     }
 
     /**
@@ -377,7 +378,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
      * The argument must equal one of the two unit strings used in loadAds to select the matching
      * loader. Any other string shows nothing.
      */
-    private boolean showInterstitial(String interval) {
+    private boolean showInterstitial(String adUnitId) {
         Config config = ConfigManager.getInstance().getConfig();
         if (config == null || config.getAds() == null || config.getAds().getEnabled() <= 0 || ClientManager.getInstance().isInfoValid())
             return false;
@@ -385,12 +386,12 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
         int count = Analytics.getInstance().getConnectionsCount();
 
         InterstitialLoader ad = null;
-        if (interval.equals("ca-app-pub-0000000000000000/0000000001")) {
+        if (adUnitId.equals("ca-app-pub-0000000000000000/0000000001")) {
             // The interval is checked to be above 0 before the modulo, which prevents division by
             // zero. With an interval of 3, an ad is due on connection counts 3, 6, 9 and so on.
             if (config.getAds().getOnConsInterval() > 0 && count % config.getAds().getOnConsInterval() == 0)
                 ad = onConsAd;
-        } else if (interval.equals("ca-app-pub-0000000000000000/0000000002")) {
+        } else if (adUnitId.equals("ca-app-pub-0000000000000000/0000000002")) {
             if (config.getAds().getOffConsInterval() > 0 && count % config.getAds().getOffConsInterval() == 0)
                 ad = offConsAd;
         }
@@ -458,10 +459,8 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
             return false;
         // Zero means the trial has never been shown, so the first eligible start always qualifies.
         long last = CommonPrefs.getPrefs().getLong("MainActivity.lastTrialOnStart", 0);
-        // One week in milliseconds: 7 * 24 * 60 * 60 * 1000 = 604800000.
-        long week = 604800000;
         Date now = new Date();
-        if (now.getTime() - last < week)
+        if (now.getTime() - last < DateUtils.WEEK_IN_MILLIS)
             return false;
         // The timestamp is stored before the screen opens, so the trial is offered at most once
         // per week.
@@ -616,8 +615,7 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
     }
 
     private void updatePremiumButton() {
-        Button button = purchaseButton;
-        button.setText(ClientManager.getInstance().isInfoValid() ? R.string.main_premium : R.string.go_premium);
+        purchaseButton.setText(ClientManager.getInstance().isInfoValid() ? R.string.main_premium : R.string.go_premium);
     }
 
     @Override
@@ -753,12 +751,12 @@ public class MainActivity extends BaseActivity implements Observer, LocationsDia
      * Ignored until a config exists. The radio button's visible label is passed as the protocol
      * name.
      */
-    public void onProtocolClicked(View n) {
+    public void onProtocolClicked(View view) {
         if (ConfigManager.getInstance().getConfig() == null) {
             return;
         }
 
-        RadioButton radioButton = findViewById(n.getId());
+        RadioButton radioButton = findViewById(view.getId());
         if (radioButton != null) {
             String protocolName = radioButton.getText().toString();
             ConfigManager.getInstance().setProtocol(protocolName);

@@ -47,7 +47,7 @@ public class MoreDialogFragment extends DialogFragment {
      * length.
      */
     private ListAdapter createAdapter(String[] strings, int[] icons) {
-        ArrayAdapter adapter = new ArrayAdapter<String>(requireContext(), R.layout.location_list_item, strings) {
+        return new ArrayAdapter<String>(requireContext(), R.layout.location_list_item, strings) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null) {
@@ -55,36 +55,32 @@ public class MoreDialogFragment extends DialogFragment {
                     convertView = inflater.inflate(R.layout.location_list_item, parent, false);
                 }
 
-                ImageView icon = (ImageView)convertView.findViewById(R.id.icon);
-                TextView tv_title = (TextView)convertView.findViewById(R.id.title);
-                TextView tv_tags = (TextView)convertView.findViewById(R.id.tags);
-                ImageView premiumIcon = (ImageView)convertView.findViewById(R.id.premium_icon);
+                ImageView icon = convertView.findViewById(R.id.icon);
+                TextView titleView = convertView.findViewById(R.id.title);
+                TextView tagsView = convertView.findViewById(R.id.tags);
+                ImageView premiumIcon = convertView.findViewById(R.id.premium_icon);
 
                 // The first entry (sign in / linked account) is highlighted; a reused row gets back
                 // the default colour that the tags line keeps
                 if (position == 0) {
-                    tv_title.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+                    titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
                 } else {
-                    tv_title.setTextColor(tv_tags.getTextColors());
+                    titleView.setTextColor(tagsView.getTextColors());
                 }
-                final String sm = strings[position];
-                final int im = icons[position];
-                tv_title.setText(sm);
-                icon.setImageResource(im);
+                titleView.setText(strings[position]);
+                icon.setImageResource(icons[position]);
                 // The shared row layout's tags and premium marker are blanked, since menu rows use
                 // neither.
-                tv_tags.setText(null);
+                tagsView.setText(null);
                 premiumIcon.setImageDrawable(null);
 
                 return convertView;
             }
         };
-        return adapter;
     }
 
     public static MoreDialogFragment newInstance() {
-        MoreDialogFragment fragment = new MoreDialogFragment();
-        return fragment;
+        return new MoreDialogFragment();
     }
 
     /**
@@ -169,7 +165,7 @@ public class MoreDialogFragment extends DialogFragment {
         // Without a linked account the first entry reads as sign in. A linked account shows its
         // email, or "Linked" when the email is null.
         String link = getString(R.string.sign_in);
-        if (info != null && info.isLinked().booleanValue()) {
+        if (info != null && info.isLinked()) {
             if (info.getEmail() != null) {
                 link = info.getEmail();
             } else {
