@@ -18,9 +18,9 @@ public class InterstitialLoader {
     private InterstitialAd interstitialAd;
 
     /**
-     * protoActivity is not kept; only the ad unit id is stored.
+     * The activity is not kept; only the ad unit id is stored.
      */
-    public InterstitialLoader(Activity protoActivity, String adUnitId)
+    public InterstitialLoader(Activity activity, String adUnitId)
     {
         this.adUnitId = adUnitId;
     }

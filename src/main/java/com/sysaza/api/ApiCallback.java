@@ -62,7 +62,6 @@ public abstract class ApiCallback<T> {
 
     public String serialize(HashMap<String, Object> params)
     {
-        String str = new Gson().toJson(params);
-        return str;
+        return new Gson().toJson(params);
     }
 }

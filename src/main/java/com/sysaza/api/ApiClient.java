@@ -262,11 +262,11 @@ public class ApiClient {
         requestBuilder.url(httpUrl);
 
         Request request = requestBuilder.build();
-        Call client = httpClient.newCall(request);
+        Call call = httpClient.newCall(request);
 
-        client.enqueue(okCallback);
+        call.enqueue(okCallback);
 
-        return client;
+        return call;
     }
 
     // Entry point for all calls: attempt starts at 0, and synchronous throws become callback
@@ -382,7 +382,7 @@ public class ApiClient {
     public void initPrefs(Context context)
     {
         if (context == null)
-            throw new NullPointerException("conext == null");
+            throw new NullPointerException("context == null");
         prefs = context.getSharedPreferences("api_client_prefs", Context.MODE_PRIVATE);
         token = prefs.getString("token", null);
         cloudKitAddress = context.getString(R.string.cloudkit_address);

@@ -2,6 +2,7 @@ package com.sysaza.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.sysaza.api.ApiCallback;
@@ -166,7 +167,7 @@ public class ClientManager extends Observable {
                     notifyInfoChanged();
                 } else {
                     //mark as almost expired so the next check retries after about 5 seconds
-                    prefs.edit().putLong("lastInfoUpdateTS", new Date().getTime() - 3600000 + 5000).apply();
+                    prefs.edit().putLong("lastInfoUpdateTS", new Date().getTime() - DateUtils.HOUR_IN_MILLIS + 5000).apply();
                 }
             }
         });
@@ -185,8 +186,7 @@ public class ClientManager extends Observable {
         long lastUpdateTS = prefs.getLong("lastInfoUpdateTS", 0);
         long diff = new Date().getTime() - lastUpdateTS;
 
-        //1 hour
-        if (diff < 3600000) {
+        if (diff < DateUtils.HOUR_IN_MILLIS) {
             return;
         }
 
@@ -277,7 +277,7 @@ public class ClientManager extends Observable {
      * and return.
      */
     public void init(Context context) {
-        Objects.requireNonNull(context, "conext == null");
+        Objects.requireNonNull(context, "context == null");
         prefs = context.getSharedPreferences("client_prefs", Context.MODE_PRIVATE);
 
         //load in memory

@@ -16,7 +16,7 @@ public class CommonPrefs {
     }
 
     public static void init(Context context) {
-        Objects.requireNonNull(context, "conext == null");
+        Objects.requireNonNull(context, "context == null");
         prefs = context.getSharedPreferences("common_prefs", Context.MODE_PRIVATE);
     }
 }

@@ -2,6 +2,7 @@ package com.sysaza.config;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -103,7 +104,7 @@ public class ConfigManager extends Observable {
             @Override
             public void onResult(ConfigContainer container, Exception exception) {
                 if (exception != null || !applyContainer(container)) {
-                    prefs.edit().putLong("lastConfigUpdateTS", new Date().getTime() - 3600000 + 5000).apply();
+                    prefs.edit().putLong("lastConfigUpdateTS", new Date().getTime() - DateUtils.HOUR_IN_MILLIS + 5000).apply();
                 }
             }
         };
@@ -120,7 +121,7 @@ public class ConfigManager extends Observable {
      * query, which needs no backend server.
      */
     public void init(Context context) {
-        Objects.requireNonNull(context, "conext == null");
+        Objects.requireNonNull(context, "context == null");
         prefs = context.getSharedPreferences("config_prefs", Context.MODE_PRIVATE);
 
         loadConfig();
@@ -143,8 +144,7 @@ public class ConfigManager extends Observable {
         long lastUpdateTS = prefs.getLong("lastConfigUpdateTS", 0);
         Date now = new Date();
 
-        //1 hour
-        if (now.getTime() - lastUpdateTS < 3600000) {
+        if (now.getTime() - lastUpdateTS < DateUtils.HOUR_IN_MILLIS) {
             return;
         }
 

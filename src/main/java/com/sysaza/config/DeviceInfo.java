@@ -57,7 +57,7 @@ public class DeviceInfo {
      */
     @SuppressLint("ApplySharedPref")
     public void init(Context context) {
-        Objects.requireNonNull(context, "conext == null");
+        Objects.requireNonNull(context, "context == null");
 
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // The random UUID is stored, so the same id survives restarts when ANDROID_ID is

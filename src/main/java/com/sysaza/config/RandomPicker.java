@@ -56,7 +56,7 @@ public class RandomPicker<T> {
         }
     }
 
-    public ArrayList getItems() {
+    public ArrayList<T> getItems() {
         return items;
     }
 
@@ -73,8 +73,7 @@ public class RandomPicker<T> {
             return current;
         }
 
-        T next;
-        ArrayList<T> tmp = items;
+        ArrayList<T> candidates = items;
 
         if (recent.size() > 0) {
             // Once the recent set reaches the limit, picks come only from recent items until the
@@ -83,7 +82,7 @@ public class RandomPicker<T> {
                 if (pickStartTime != null &&
                         (new Date().getTime() - pickStartTime.getTime()) < recentWindowMillis) {
                     //full pass not completed
-                    tmp = new ArrayList<>(recent);
+                    candidates = new ArrayList<>(recent);
 
                 } else {
                     //reset
@@ -92,10 +91,10 @@ public class RandomPicker<T> {
                 }
             } else {
                 //at least one iteration didn't complete
-                if (tmp.size() > recent.size()) {
+                if (candidates.size() > recent.size()) {
                     //remove all recently played from a copy of the "full" set
-                    tmp = new ArrayList<>(tmp);
-                    tmp.removeAll(recent);
+                    candidates = new ArrayList<>(candidates);
+                    candidates.removeAll(recent);
                 }
             }
         }
@@ -103,12 +102,10 @@ public class RandomPicker<T> {
         int idx = 0;
         // With random false, the first candidate is always picked.
         if (random) {
-            idx = new Random().nextInt(tmp.size());
+            idx = new Random().nextInt(candidates.size());
         }
 
-        next = tmp.get(idx);
-
-        return next;
+        return candidates.get(idx);
     }
 
     public void setCurrent(T current) {

@@ -1,5 +1,7 @@
 package com.sysaza.connection;
 
+import android.text.format.DateUtils;
+
 import com.google.gson.reflect.TypeToken;
 import com.sysaza.api.ApiCallback;
 import com.sysaza.api.ApiClient;
@@ -45,10 +47,10 @@ public class ServerSelector {
 
         // Without valid client info, free servers are used. They are also used when the region has
         // no regular list.
-        boolean isTestMode = !ClientManager.getInstance().isInfoValid();
+        boolean useFreeServers = !ClientManager.getInstance().isInfoValid();
         ArrayList<VpnServer> servers = region.getServers();
 
-        if ((isTestMode || servers == null) && region.getFreeServers() != null) {
+        if ((useFreeServers || servers == null) && region.getFreeServers() != null) {
             servers = region.getFreeServers();
         }
 
@@ -136,7 +138,7 @@ public class ServerSelector {
         final Resolve cached = resolveCache.get(server.getAddress());
 
         // Cached DNS answers are reused for one minute.
-        if (cached != null && (current.getTime() - cached.getCreated().getTime()) < 60000) {
+        if (cached != null && (current.getTime() - cached.getCreated().getTime()) < DateUtils.MINUTE_IN_MILLIS) {
             Random random = new Random();
             int index = random.nextInt(cached.getAnswer().size());
             callback.onServerSelected(server, cached.getAnswer().get(index).getData());

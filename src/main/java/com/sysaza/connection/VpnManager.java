@@ -57,8 +57,8 @@ public class VpnManager extends Observable {
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName componentname, IBinder iservice) {
-            vpnService = IOpenVPNAPIService.Stub.asInterface(iservice);
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            vpnService = IOpenVPNAPIService.Stub.asInterface(service);
 
             if (vpnService != null) {
                 try {
@@ -70,7 +70,7 @@ public class VpnManager extends Observable {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName componentname) {
+        public void onServiceDisconnected(ComponentName name) {
             vpnService = null;
         }
     };
@@ -143,11 +143,11 @@ public class VpnManager extends Observable {
                     return;
                 }
 
-                ProfileBuilder pb = new ProfileBuilder(vpnConfig);
-                pb.setUserBase(DeviceInfo.getInstance().getDeviceId());
-                pb.setServerName(serverAddr);
-                pb.setProtocolTitle(selectedProtocol);
-                VpnProfile prof = pb.build();
+                ProfileBuilder profileBuilder = new ProfileBuilder(vpnConfig);
+                profileBuilder.setUserBase(DeviceInfo.getInstance().getDeviceId());
+                profileBuilder.setServerName(serverAddr);
+                profileBuilder.setProtocolTitle(selectedProtocol);
+                VpnProfile profile = profileBuilder.build();
 
                 try {
                     // Set before starting so status callbacks that arrive during the start can be
@@ -155,10 +155,10 @@ public class VpnManager extends Observable {
                     connectedServer = server;
 
                     vpnService.startVPNExtended(
-                            prof.mName,
-                            prof.mUsername,
-                            prof.mPassword,
-                            ProfileBuilder.buildConfigFile(context, prof));
+                            profile.mName,
+                            profile.mUsername,
+                            profile.mPassword,
+                            ProfileBuilder.buildConfigFile(context, profile));
                 } catch (Exception e) {
                     System.out.println("connect failed: " + e.toString());
                     setStatus(new VpnStatus(VpnStatus.ConnectionState.DISCONNECTED, e.toString()));
